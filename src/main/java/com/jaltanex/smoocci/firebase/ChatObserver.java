@@ -1,0 +1,5 @@
+package com.jaltanex.smoocci.firebase;
+
+public interface ChatObserver  {
+    void notifyDataSetChanged(ChatController chatController);
+}

@@ -1,0 +1,6 @@
+package com.jaltanex.smoocci.firebase;
+
+public interface ITypingListener
+{
+    void OnTypingChanged(boolean isTyping);
+}

@@ -1,0 +1,39 @@
+package com.jaltanex.smoocci.network;
+
+import com.jaltanex.smoocci.utils.AsyncParralelTask;
+
+public abstract class QueryMultipart extends AsyncParralelTask<Void, Void, Boolean>
+{
+    protected OnResponseListener onFinish;
+    protected MultipartUtility multipart;
+    protected Object mSomeObject = null;
+
+    public QueryMultipart(OnResponseListener onFinish)
+    {
+        this.onFinish = onFinish;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        return onQuery();
+    }
+
+    protected abstract boolean onQuery();
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        if (result)
+        {
+            if (onFinish != null)
+                onFinish.OnResponse(mSomeObject);
+        }
+        else
+        {
+            if (onFinish != null)
+                onFinish.OnErrorResponse(
+                        (multipart != null) ? multipart.getHTTPStatus() : -1,
+                        (multipart != null) ? multipart.getJSONResponse() : null
+                );
+        }
+    }
+}
