@@ -148,7 +148,7 @@ public class FirebaseStorage
     {
         mDatabase.goOnline();
 
-        String user = User.getInstance().getUserId();
+        long user = User.getInstance().getUserId();
         mAvailableChats = mDatabase.getReference("AvailableChats/"+user+"/count");
         mAvailableChats.addValueEventListener(new ValueEventListener() {
             @Override

@@ -69,6 +69,12 @@ public class HTTPQuery {
             Log.e(HTTPQuery.LOG_TAG, "Locale=" + Locale.getDefault().toString());
         }
 
+        @Override
+        public Headers add(String name, String sValue) {
+            super.add(name, sValue);
+            return this;
+        }
+
         public ArrayList<Pair<String, String>> getPairs() {
             ArrayList<Pair<String, String>> ret = new ArrayList<Pair<String, String>>();
             JSONArray ar = mParams.names();

@@ -78,7 +78,7 @@ public class ServerAPI {
         }
     }
 
-    private static final String BASE_URL = "http://dating-api.example";
+    private static final String BASE_URL = System.getProperty("smoocci.server", "http://dating-api.example");
     private static String getBaseURL() {
         return BASE_URL + "/api/v1/";
     }

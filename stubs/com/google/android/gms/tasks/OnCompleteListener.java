@@ -1,0 +1,7 @@
+// Stand-in for Play services' OnCompleteListener (see Task); not the real library.
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult>
+{
+    void onComplete(Task<TResult> task);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Play services' OnFailureListener (see Task); not the real library.
+package com.google.android.gms.tasks;
+
+public interface OnFailureListener
+{
+    void onFailure(Exception e);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Firebase Realtime Database's ValueEventListener (see FirebaseDatabase);
+// not the real SDK.
+package com.google.firebase.database;
+
+public interface ValueEventListener
+{
+    void onDataChange(DataSnapshot snapshot);
+
+    void onCancelled(DatabaseError error);
+}
