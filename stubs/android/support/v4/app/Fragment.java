@@ -33,6 +33,9 @@ public class Fragment {
         return null;
     }
 
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+    }
+
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 
     private final FragmentManager mFragmentManager;
+    private Fragment mCurrentPrimaryItem;
 
     public FragmentStatePagerAdapter(FragmentManager fm) {
         mFragmentManager = fm;
@@ -39,6 +40,18 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         View view = ((Fragment) object).mView;
         if (view != null && view.getParent() == container) {
             container.removeView(view);
+        }
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        Fragment fragment = (Fragment) object;
+        if (fragment != mCurrentPrimaryItem) {
+            if (mCurrentPrimaryItem != null) {
+                mCurrentPrimaryItem.setUserVisibleHint(false);
+            }
+            mCurrentPrimaryItem = fragment;
+            fragment.setUserVisibleHint(true);
         }
     }
 

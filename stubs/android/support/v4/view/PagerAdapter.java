@@ -24,6 +24,9 @@ public abstract class PagerAdapter {
         return POSITION_UNCHANGED;
     }
 
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+    }
+
     public CharSequence getPageTitle(int position) {
         return null;
     }

@@ -193,6 +193,9 @@ public class ViewPager extends ViewGroup {
         if (clamped && mOnPageChangeListener != null) {
             mOnPageChangeListener.onPageSelected(current);
         }
+        if (mItems.containsKey(current)) {
+            adapter.setPrimaryItem(this, current, mItems.get(current).object);
+        }
     }
 
     @Override

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.jaltanex.backend.SmoocciServer;
 import com.jaltanex.smoocci.network.MultipartUtility;
+import com.jaltanex.smoocci.network.OnResponseListener;
+import com.jaltanex.smoocci.network.ServerAPI;
 import com.jaltanex.smoocci.utils.ImageUtils;
 
 import java.io.File;
@@ -113,6 +115,23 @@ public abstract class AppTestBase {
             if (r.equals(request))
                 count++;
         return count;
+    }
+
+    /** Logs in through the app's own ServerAPI, as the login form does, and waits for the answer. */
+    protected static void logIn(String email, String password) {
+        final boolean[] done = new boolean[1];
+        ServerAPI.getInstance().login(email, password, new OnResponseListener() {
+            @Override
+            public void OnResponse(Object data) {
+                done[0] = true;
+            }
+
+            @Override
+            public void OnErrorResponse(int code, JSONObject response) {
+                fail("login failed: " + code + " " + response);
+            }
+        });
+        waitUntil("login of " + email, () -> done[0]);
     }
 
     /** Signs a user up with the backend replacement as the app's sign-up does; answers the user id. */

@@ -31,20 +31,25 @@ public class FragmentGeolocation extends SignUpPageFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.signup_geolocation, container, false);
-
-        if (hasPermission()) {
-            rootView.post(new Runnable() {
-                @Override
-                public void run() {
-                    locate();
-                }
-            });
-        }
-        else {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
-        }
-
         return rootView;
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && !mIsAccepted) {
+            if (hasPermission()) {
+                rootView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        locate();
+                    }
+                });
+            }
+            else {
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
+            }
+        }
     }
 
     private boolean hasPermission() {
@@ -52,6 +57,9 @@ public class FragmentGeolocation extends SignUpPageFragment {
     }
 
     private void locate() {
+        if (mIsAccepted) {
+            return;
+        }
         Location location = null;
         if (hasPermission()) {
             LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
