@@ -255,7 +255,7 @@ public class HTTPQuery {
 
     public static class Response {
         private StatusCode mStatusCode = new StatusCode();
-        private String mRawData;
+        private String mRawData = "";
         private JSONObject mJson;
 
         public Response() {
