@@ -77,11 +77,11 @@ public class LoginTest extends AppTestBase {
         assertFalse(login.isFinishing());
         assertFalse(new Prefs().isLogined());
 
-        int requests = server.getRequests().size();
+        int requests = requestCount("POST user/login");
         submit(login, "wrong.pwd.mail.example", PWD);
         submit(login, "wrong.pwd@mail.example", "123456");
         runFor(500);
-        assertEquals(requests, server.getRequests().size());
+        assertEquals(requests, requestCount("POST user/login"));
     }
 
     @Test
