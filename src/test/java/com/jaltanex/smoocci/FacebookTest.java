@@ -1,0 +1,102 @@
+package com.jaltanex.smoocci;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.view.ViewGroup;
+
+import com.aigestudio.wheelpicker.WheelPicker;
+import com.facebook.login.LoginManager;
+import com.jaltanex.smoocci.model.User;
+import com.jaltanex.smoocci.network.OnResponseListener;
+import com.jaltanex.smoocci.network.ServerAPI;
+import com.jaltanex.smoocci.ui.StartActivity;
+import com.jaltanex.smoocci.ui.cards.CardsActivity;
+import com.jaltanex.smoocci.ui.cards.PreCardsActivity;
+import com.jaltanex.smoocci.ui.signup.FragmentAge;
+import com.jaltanex.smoocci.ui.signup.SignUpActivity;
+import com.jaltanex.smoocci.ui.signup.SignUpData;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Facebook sign-in with the profile the test sets on the Facebook stand-in. */
+public class FacebookTest extends AppTestBase {
+
+    private static StartActivity facebookSignIn() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        waitUntil("start buttons", () -> shown(start, R.id.buttons_panel));
+        start.findViewById(R.id.facebook_button).performClick();
+        return start;
+    }
+
+    @Test
+    public void newUserSignsUpPrefilledAndIsKnownNextTime() throws Exception {
+        createUser("fb.other@mail.example", "secret-pwd", "Olga", 1, 55.75, 37.61);
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.YEAR, -30);
+        birthday.add(Calendar.DATE, -10);
+        LoginManager.setTestProfile(new JSONObject().put("id", "fb-1001").put("name", "Anna Petrova")
+                .put("email", "anna.fb@mail.example").put("gender", "female")
+                .put("birthday", new SimpleDateFormat("MM/dd/yyyy").format(birthday.getTime())));
+
+        int checks = requestCount("GET user/check-facebook-email");
+        facebookSignIn();
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, waitForStartedActivity(SignUpActivity.class)).setup().get();
+        assertEquals(checks + 1, requestCount("GET user/check-facebook-email"));
+        assertEquals("Anna Petrova", text(signUp, R.id.et_name));
+        assertEquals(7, ((ViewGroup) signUp.findViewById(R.id.dots_layout)).getChildCount()); // no email page
+        signUp.findViewById(R.id.progress_button).performClick();
+        runFor(300);
+        assertEquals(30 - FragmentAge.MIN_AGE, ((WheelPicker) signUp.findViewById(R.id.age_wheel)).getCurrentItemPosition());
+        signUp.findViewById(R.id.progress_button).performClick();
+        runFor(300);
+        SignUpData data = SignUpData.getInstance();
+        assertEquals(2, data.getGenderId());
+        assertEquals("anna.fb@mail.example", data.getEmail());
+
+        // the rest of the pages, as they would fill it
+        data.setZodiacId(4);
+        data.setGeoLocation(new SignUpData.CityLocation(55.75, 37.61));
+        Bitmap photo = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+        data.setBigImage(photo);
+        data.setSmallAvatar(photo);
+        final boolean[] signedUp = new boolean[1];
+        ServerAPI.getInstance().signup(data, new OnResponseListener() {
+            @Override
+            public void OnResponse(Object response) {
+                signedUp[0] = true;
+            }
+
+            @Override
+            public void OnErrorResponse(int code, JSONObject response) {
+            }
+        });
+        waitUntil("sign-up", () -> signedUp[0]);
+        User.getInstance().logout();
+
+        facebookSignIn();
+        Robolectric.buildActivity(PreCardsActivity.class, waitForStartedActivity(PreCardsActivity.class)).setup();
+        CardsActivity cards = Robolectric.buildActivity(CardsActivity.class, waitForStartedActivity(CardsActivity.class)).setup().get();
+        waitUntil("a card", () -> text(cards, R.id.card_name).startsWith("Olga,"));
+        assertEquals("Anna Petrova", User.getInstance().getName());
+        assertEquals("fb-1001", new Prefs().getFacebookId());
+    }
+
+    @Test
+    public void noProfileCancelsAndStartScreenStays() {
+        LoginManager.setTestProfile(null);
+        int checks = requestCount("GET user/check-facebook-email");
+        StartActivity start = facebookSignIn();
+        runFor(1000);
+        assertEquals(checks, requestCount("GET user/check-facebook-email"));
+        assertNull(nextStartedActivity());
+        assertTrue(shown(start, R.id.buttons_panel));
+    }
+}
