@@ -1086,7 +1086,7 @@ public class ServerAPI {
             @Override
             public boolean onResponseBackgroundThread(HTTPQuery.Response r) {
                 Log.e(LOG_TAG, "user_is_blocked.onResponseBackgroundThread statusCode=" + r.getStatusCode().toString() + " raw=" + r.getRawData());
-                if(r.isSuccessFull()) {
+                if(r.isSuccessQuery()) {
                     return true;
                 }
                 return false;
@@ -1097,7 +1097,7 @@ public class ServerAPI {
                 Log.e(LOG_TAG, "user_is_blocked.onResponseMainThread statusCode=" + r.getStatusCode().toString() + " raw=" + r.getRawData());
                 if(backgroundResult) {
                     if(onFinish != null)
-                        onFinish.OnResponse(true);
+                        onFinish.OnResponse(r.isSuccessJson());
                 }
                 else {
                     if(onFinish != null)
