@@ -620,7 +620,7 @@ public class CardsActivity extends BasicActivity
     {
         Log.d(LOG_TAG, "OnNextCard");
         updateTopCardView();
-        if (mNextQuestionCount-- == 0)
+        if (--mNextQuestionCount == 0)
         {
             mNextQuestionCount = 5;
             QuestionActivity.show(this);

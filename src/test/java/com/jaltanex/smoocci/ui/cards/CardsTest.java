@@ -78,6 +78,141 @@ public class CardsTest extends AppTestBase {
         assertFalse(screen.isFinishing());
     }
 
+    // ------------------------------------------------------------------ browse cards
+
+    @Test
+    public void browseCardsWithDetailsNextAndSwipe() throws Exception {
+        user("cyril@x.com", "Cyril", PITER);
+        long boris = user("boris@x.com", "Boris", MOSCOW);
+        answer(boris, 101, 201, 301);
+        answer(user("vera@x.com", "Vera", MOSCOW), 101, 202);
+        answer(user("me@x.com", "Anna", MOSCOW), 101, 201, 301);
+        FirebaseDatabase.getInstance().getReference("Connections/" + boris + "/Online").setValue(1);
+
+        CardsActivity cards = cards("me@x.com");
+        waitForCard(cards, "Boris, 25");
+        View card = topCard(cards);
+        assertEquals(cards.getString(R.string.taurus), text(card, R.id.card_zodiac_title));
+        assertEquals(R.drawable.taurus, shadowOf(((ImageView) card.findViewById(R.id.card_zodiac_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(List.of("100%"), drawn(card.findViewById(R.id.conformity)));
+        assertEquals(List.of("online"), drawn(card.findViewById(R.id.isonline)));
+
+        tap(cards);
+        assertTrue(shown(cards, R.id.card_topinfo_panel));
+        assertEquals("Moscow", text(cards, R.id.city));
+        assertTrue(shown(cards, R.id.additional_panel));
+        assertEquals(List.of(cards.getString(R.string.interests), "Friendship", "Yes", "Yes"), texts(cards.findViewById(R.id.additional_panel)));
+        cards.findViewById(R.id.x).performClick();
+        idle(700);
+        assertFalse(shown(cards, R.id.card_topinfo_panel));
+
+        cards.findViewById(R.id.next_btn).performClick();
+        waitForCard(cards, "Vera, 25");
+        assertEquals(List.of("50%"), drawn(topCard(cards).findViewById(R.id.conformity)));
+        assertEquals(List.of(), drawn(topCard(cards).findViewById(R.id.isonline)));
+
+        swipeLeft(cards);
+        waitForCard(cards, "Boris, 25"); // the city's cards again, reloaded as they ran out
+    }
+
+    @Test
+    public void cardsComeFromTheCountryWhenTheCityHasNoneAndFromAllWhenTheCountryHasNone() throws Exception {
+        user("olena@x.com", "Olena", KYIV);
+        user("taras@x.com", "Taras", KHARKIV);
+        waitForCard(cards("taras@x.com"), "Olena, 25");
+
+        user("alone@x.com", "Ales", MINSK);
+        int asked = requestCount("GET user/get-cards");
+        CardsActivity cards = cards("alone@x.com");
+        waitUntil("a card from anywhere", () -> topCard(cards) != null);
+        assertEquals(asked + 3, requestCount("GET user/get-cards")); // city, country, all
+    }
+
+    @Test
+    public void moreCardsAreLoadedAsTheyRunOut() throws Exception {
+        for (int i = 1; i <= 11; i++)
+            user("lyon" + i + "@x.com", "Lyon" + i, LYON);
+        user("lea@x.com", "Lea", LYON);
+        CardsActivity cards = cards("lea@x.com");
+        for (int i = 1; i <= 10; i++) {
+            waitForCard(cards, "Lyon" + i + ", 25");
+            cards.findViewById(R.id.next_btn).performClick();
+        }
+        waitForCard(cards, "Lyon11, 25"); // the 11th comes from the second page
+    }
+
+    // ------------------------------------------------------------------ questions
+
+    @Test
+    public void startQuestionsComeBeforeBrowsingAndTheAnswerShowsInInterests() throws Exception {
+        user("pierre@x.com", "Pierre", PARIS);
+        answer(user("marie@x.com", "Marie", PARIS), 101, 201, 301);
+        int saved = requestCount("POST question/save-answer");
+        cards("pierre@x.com");
+
+        List<String> asked = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            QuestionActivity question = Robolectric.buildActivity(QuestionActivity.class, waitForStartedActivity(QuestionActivity.class)).setup().get();
+            asked.add(text(question, R.id.question_text));
+            assertTrue(shown(question, R.id.answer0_panel));
+            idle(1000); // the answers take clicks after a second
+            question.findViewById(R.id.answer1_panel).performClick();
+            int expected = saved + i + 1;
+            waitUntil("answer saved", () -> requestCount("POST question/save-answer") == expected);
+            assertTrue(question.isFinishing());
+        }
+        assertEquals(List.of("What are you looking for here?", "Do you smoke?", "Do you want children?"), asked);
+        runFor(300);
+        assertEquals(null, nextStartedActivity());
+
+        CardsActivity marie = cards("marie@x.com");
+        waitForCard(marie, "Pierre, 25");
+        tap(marie);
+        assertEquals(List.of(marie.getString(R.string.interests), "A relationship", "No", "No"), texts(marie.findViewById(R.id.additional_panel)));
+    }
+
+    @Test
+    public void aQuestionComesAfterEveryFiveCardsAndAnAnsweredOneIsNotAskedAgain() throws Exception {
+        answer(user("ruiz@x.com", "Ruiz", MADRID), 101, 201, 301);
+        user("mar@x.com", "Mar", MADRID);
+        answer(user("sol@x.com", "Sol", MADRID), 101, 201, 301);
+        CardsActivity cards = cards("sol@x.com");
+        waitForCard(cards, "Ruiz, 25");
+        runFor(300);
+
+        List<String> asked = new ArrayList<>();
+        for (int round = 0; round < 2; round++) {
+            for (int i = 1; i <= 5; i++) {
+                assertEquals(null, nextStartedActivity());
+                next(cards);
+            }
+            QuestionActivity question = Robolectric.buildActivity(QuestionActivity.class, waitForStartedActivity(QuestionActivity.class)).setup().get();
+            asked.add(text(question, R.id.question_text));
+            idle(1000);
+            question.findViewById(R.id.answer0_panel).performClick();
+        }
+        assertNotEquals(asked.get(0), asked.get(1));
+    }
+
+    // ------------------------------------------------------------------ block
+
+    @Test
+    public void blockingAUserFromTheCardKeepsTheirCardAway() throws Exception {
+        user("carlos@x.com", "Carlos", BERLIN);
+        user("dana@x.com", "Dana", BERLIN);
+        answer(user("emil@x.com", "Emil", BERLIN), 101, 201, 301);
+        CardsActivity cards = cards("emil@x.com");
+        waitForCard(cards, "Carlos, 25");
+        int blocks = requestCount("POST user/block");
+
+        topCard(cards).findViewById(R.id.more_options_button).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_block).performClick();
+        waitUntil("user/block", () -> requestCount("POST user/block") == blocks + 1);
+        waitForCard(cards, "Dana, 25");
+        next(cards);
+        assertEquals("Dana, 25", text(topCard(cards), R.id.card_name));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static long user(String email, String name, double[] place) throws Exception {
