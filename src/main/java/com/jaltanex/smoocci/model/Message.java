@@ -106,7 +106,7 @@ public class Message {
     public CharSequence getTimeStr() {
         if (mTimeStr == null) {
             DateFormat df = new DateFormat();
-            mTimeStr = df.format("hh:mm", getUpdatedAt());
+            mTimeStr = df.format("HH:mm", getUpdatedAt());
         }
         return mTimeStr;
     }
