@@ -43,10 +43,12 @@ import com.jaltanex.smoocci.ui.ShopActivity;
 import com.jaltanex.smoocci.ui.cards.CardsActivity;
 import com.jaltanex.smoocci.ui.chat.ChatActivity;
 import com.jaltanex.smoocci.ui.recentlist.AllChatsActivity;
+import com.jaltanex.smoocci.ui.view.SideSwipeListView;
 import com.jaltanex.smoocci.utils.ImageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -331,5 +333,103 @@ public class ChatTest extends AppTestBase {
         float[] after = new float[9];
         image.getImageMatrix().getValues(after);
         assertTrue("zoomed in: " + before[0] + " -> " + after[0], after[0] > before[0] * 1.5f);
+    }
+
+    private static void swipeLeft(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = list.getWidth() * 0.9f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 6; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * list.getWidth() * 0.1f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 70, MotionEvent.ACTION_UP, x - list.getWidth() * 0.6f, y, 0));
+    }
+
+    private static boolean onlineDot(View row) {
+        View avatar = row.findViewById(R.id.avatar);
+        avatar.layout(0, 0, 100, 100);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        avatar.draw(canvas);
+        int online = RuntimeEnvironment.getApplication().getColor(R.color.online);
+        for (int i = 0; i < shadowOf(canvas).getCirclePaintHistoryCount(); i++)
+            if (shadowOf(canvas).getDrawnCircle(i).paint.getColor() == online)
+                return true;
+        return false;
+    }
+
+    private static int indexOf(List<String> rows, String start) {
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.get(i).startsWith(start))
+                return i;
+        return -1;
+    }
+
+    @Test
+    public void allChatsListsChatsDeletesBySwipeAndOpensByTap() throws Exception {
+        long a = createUser("all-a@x.com", PWD, "Anna", 2, 52.52, 13.405);
+        long b = createUser("all-b@x.com", PWD, "Boris", 1, 52.52, 13.405);
+        long c = createUser("all-c@x.com", PWD, "Carl", 1, 52.52, 13.405);
+        logIn("all-b@x.com", PWD);
+        ActivityController<ChatActivity> fromB = openChat(b, a);
+        send(fromB.get(), "first");
+        runFor(300);
+        send(fromB.get(), "second");
+        Date sent = new Date();
+        runFor(300);
+        fromB.pause().stop().destroy();
+        logIn("all-c@x.com", PWD);
+        ActivityController<ChatActivity> fromC = openChat(c, a);
+        send(fromC.get(), "Hi from Carl");
+        runFor(300);
+        fromC.pause().stop().destroy();
+
+        logIn("all-a@x.com", PWD);
+        CardsActivity cards = Robolectric.buildActivity(CardsActivity.class).setup().get();
+        cards.findViewById(R.id.all_chats_button).performClick();
+        AllChatsActivity all = Robolectric.buildActivity(AllChatsActivity.class,
+                waitForStartedActivity(AllChatsActivity.class)).setup().get();
+        SideSwipeListView list = all.findViewById(R.id.chats_list);
+        waitUntil("both chats with avatars", () -> rows(all, R.id.chats_list).size() == 2 && list.getChildCount() == 2
+                && ((ImageView) row(list, 0).findViewById(R.id.avatar)).getDrawable() instanceof BitmapDrawable
+                && ((ImageView) row(list, 1).findViewById(R.id.avatar)).getDrawable() instanceof BitmapDrawable);
+        String today = DateFormat.getTimeFormat(all).format(sent);
+        List<String> rows = rows(all, R.id.chats_list);
+        assertTrue(rows.toString(), rows.contains("Boris, 25 second " + today + " New 2"));
+        assertTrue(rows.toString(), rows.get(1 - indexOf(rows, "Boris")).matches("Carl, 25 Hi from Carl .* New 1"));
+        assertEquals("5", text(all, R.id.available_charts));
+        assertFalse(shown(all, R.id.charts_available_timer));
+        assertFalse(shown(all, R.id.empty_panel));
+
+        int boris = indexOf(rows, "Boris");
+        assertTrue(onlineDot(row(list, boris)));
+        FirebaseDatabase.getInstance().getReference("Connections/" + b).setValue(null);
+        waitUntil("Boris offline", () -> !onlineDot(row(list, boris)));
+
+        int removes = requestCount("POST chat/remove");
+        swipeLeft(list, 1 - boris);
+        assertEquals(Arrays.asList(rows.get(boris)), rows(all, R.id.chats_list));
+        waitUntil("chat/remove", () -> requestCount("POST chat/remove") == removes + 1);
+        for (Intent started; (started = nextStartedActivity()) != null; )
+            assertNotEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent chat = waitForStartedActivity(ChatActivity.class);
+        assertEquals(new GroupId(a, b).flat(), chat.getStringExtra("groupId"));
+        Robolectric.buildActivity(ChatActivity.class, chat).setup();
+        waitUntil("chat spent and read", () -> text(all, R.id.available_charts).equals("4")
+                && rows(all, R.id.chats_list).equals(Arrays.asList("Boris, 25 second " + today)));
+        waitUntil("timer", () -> text(all, R.id.charts_available_timer).startsWith("Next free chat in 23:59:"));
+
+        all.findViewById(R.id.shop_button).performClick();
+        waitForStartedActivity(ShopActivity.class);
+    }
+
+    @Test
+    public void allChatsWithoutChatsShowsTheEmptyPanel() throws Exception {
+        createUser("none@x.com", PWD, "Nina", 2, 48.8566, 2.3522);
+        logIn("none@x.com", PWD);
+        AllChatsActivity all = Robolectric.buildActivity(AllChatsActivity.class).setup().get();
+        waitUntil("empty panel", () -> shown(all, R.id.empty_panel));
+        assertFalse(shown(all, R.id.chats_list));
     }
 }

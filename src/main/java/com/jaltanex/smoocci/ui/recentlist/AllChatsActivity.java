@@ -103,7 +103,11 @@ public class AllChatsActivity extends BasicActivity {
 			@Override
 			public void OnRecentChatsChanged(final Recent[] recents) {
 
-						if (recents == null) return;
+						if (recents == null) {
+							mChatsAdapter = new ChatsAdapter(AllChatsActivity.this, null);
+							setAdapter();
+							return;
+						}
 
 						long[] ids = new long[recents.length];
 

@@ -14,8 +14,10 @@ import com.jaltanex.smoocci.model.ContactStore;
 import com.jaltanex.smoocci.model.Recent;
 import com.jaltanex.smoocci.model.User;
 import com.jaltanex.smoocci.ui.view.AvatarImageView;
+import com.jaltanex.smoocci.utils.DateUtils;
 
 import java.util.ArrayList;
+import java.util.Date;
 
 public class ChatsAdapter extends BaseAdapter {
 
@@ -33,6 +35,7 @@ public class ChatsAdapter extends BaseAdapter {
 	private static class ViewHolder {
 		public TextView name;
 		public TextView last_message;
+		public TextView date;
 		public TextView count_unread;
 		public View new_chat_panel;
 		public View root;
@@ -93,6 +96,7 @@ public class ChatsAdapter extends BaseAdapter {
 
 			holder.name = (TextView)holder.root.findViewById(R.id.name);
 			holder.last_message = (TextView)holder.root.findViewById(R.id.last_message);
+			holder.date = (TextView)holder.root.findViewById(R.id.date);
 			holder.count_unread = (TextView)holder.root.findViewById(R.id.count_unread);
 			holder.avatar = (AvatarImageView) holder.root.findViewById(R.id.avatar);
 			holder.new_chat_panel = holder.root.findViewById(R.id.new_chat_panel);
@@ -138,6 +142,8 @@ public class ChatsAdapter extends BaseAdapter {
 
 			holder.avatar.setImageResource(R.drawable.avatar_placeholder);
 			}
+
+		holder.date.setText(DateUtils.TimeToString(new Date((long) (recent.lastMessageDate * 1000))));
 
 		long counter = recent.counter;
 		Log.d("myTag/ChatsAdapter","counter: "+counter);
