@@ -24,13 +24,13 @@ public class GCM {
     }
 
     private GCM(Activity activity) {
+    }
+
+    public void register(Activity activity) {
         if (checkPlayServices(activity)) {
             Intent intent = new Intent(activity, RegistrationIntentService.class);
             activity.startService(intent);
         }
-    }
-
-    public void register(Activity activity) {
         registerReceiver(activity);
     }
 
