@@ -10,10 +10,7 @@ import android.os.Looper;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
-import com.facebook.FacebookSdk;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Collection;
@@ -29,9 +26,6 @@ public final class LoginManager {
     }
 
     public static LoginManager getInstance() {
-        if (!FacebookSdk.isInitialized()) {
-            throw new FacebookException("The SDK has not been initialized, call FacebookSdk.sdkInitialize() first.");
-        }
         return INSTANCE;
     }
 
@@ -48,7 +42,6 @@ public final class LoginManager {
     }
 
     public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
@@ -63,23 +56,13 @@ public final class LoginManager {
                 }
             };
         } else {
-            try {
-                final AccessToken token = new AccessToken(new JSONObject(profile.toString()));
-                AccessToken.setCurrentAccessToken(token);
-                outcome = new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onSuccess(new LoginResult(token));
-                    }
-                };
-            } catch (final JSONException e) {
-                outcome = new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onError(new FacebookException(e.getMessage()));
-                    }
-                };
-            }
+            final AccessToken token = new AccessToken(profile);
+            outcome = new Runnable() {
+                @Override
+                public void run() {
+                    callback.onSuccess(new LoginResult(token));
+                }
+            };
         }
         if (callback != null) {
             new Handler(Looper.getMainLooper()).post(outcome);

@@ -4,7 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -16,6 +24,7 @@ import com.jaltanex.backend.SmoocciServer;
 import com.jaltanex.smoocci.network.MultipartUtility;
 import com.jaltanex.smoocci.network.OnResponseListener;
 import com.jaltanex.smoocci.network.ServerAPI;
+import com.jaltanex.smoocci.ui.signup.SignUpData;
 import com.jaltanex.smoocci.utils.ImageUtils;
 
 import java.io.File;
@@ -25,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -132,6 +142,53 @@ public abstract class AppTestBase {
             }
         });
         waitUntil("login of " + email, () -> done[0]);
+    }
+
+    /** A camera app on the phone, and the media scanner the framework asks about its file output. */
+    protected static void installCamera() {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Sends the sign-up as the photo page does, after the pages filled the data (a photo and a Moscow location added). */
+    protected static void signUp(SignUpData data) {
+        data.setGeoLocation(new SignUpData.CityLocation(55.75, 37.61));
+        Bitmap photo = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+        data.setBigImage(photo);
+        data.setSmallAvatar(photo);
+        final boolean[] signedUp = new boolean[1];
+        ServerAPI.getInstance().signup(data, new OnResponseListener() {
+            @Override
+            public void OnResponse(Object response) {
+                signedUp[0] = true;
+            }
+
+            @Override
+            public void OnErrorResponse(int code, JSONObject response) {
+            }
+        });
+        waitUntil("sign-up", () -> signedUp[0]);
     }
 
     /** Signs a user up with the backend replacement as the app's sign-up does; answers the user id. */

@@ -7,17 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
@@ -37,6 +32,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.jaltanex.smoocci.firebase.FirebaseStorage;
 import com.jaltanex.smoocci.model.ChatImageStore;
 import com.jaltanex.smoocci.model.GroupId;
+import com.jaltanex.smoocci.model.User;
 import com.jaltanex.smoocci.model.Message;
 import com.jaltanex.smoocci.ui.ImageViewActivity;
 import com.jaltanex.smoocci.ui.ShopActivity;
@@ -144,21 +140,6 @@ public class ChatTest extends AppTestBase {
         waitUntil("read of " + path, () -> value[1] != null);
         ref.removeEventListener(listener);
         return (HashMap<?, ?>) value[0];
-    }
-
-    /** The phone's media scanner, which the framework asks about a camera's file output. */
-    public static class MediaScanner extends ContentProvider {
-        @Override public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return out;
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -281,13 +262,7 @@ public class ChatTest extends AppTestBase {
         Intent gallery = shadowOf(chatA).getNextStartedActivityForResult().intent;
         shadowOf(chatA).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg("red.jpg", Color.RED))));
 
-        Robolectric.setupContentProvider(MediaScanner.class, "media");
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installCamera();
         chatA.findViewById(R.id.camera_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_camera).performClick();
         Intent capture = shadowOf(chatA).getNextStartedActivityForResult().intent;
@@ -368,6 +343,7 @@ public class ChatTest extends AppTestBase {
         long a = createUser("all-a@x.com", PWD, "Anna", 2, 52.52, 13.405);
         long b = createUser("all-b@x.com", PWD, "Boris", 1, 52.52, 13.405);
         long c = createUser("all-c@x.com", PWD, "Carl", 1, 52.52, 13.405);
+        User.getInstance().logout();
         logIn("all-b@x.com", PWD);
         ActivityController<ChatActivity> fromB = openChat(b, a);
         send(fromB.get(), "first");
@@ -376,13 +352,16 @@ public class ChatTest extends AppTestBase {
         Date sent = new Date();
         runFor(300);
         fromB.pause().stop().destroy();
+        User.getInstance().logout();
         logIn("all-c@x.com", PWD);
         ActivityController<ChatActivity> fromC = openChat(c, a);
         send(fromC.get(), "Hi from Carl");
         runFor(300);
         fromC.pause().stop().destroy();
 
+        User.getInstance().logout();
         logIn("all-a@x.com", PWD);
+        FirebaseDatabase.getInstance().getReference("Connections/" + b + "/Online").setValue(1); // Boris's app is online
         CardsActivity cards = Robolectric.buildActivity(CardsActivity.class).setup().get();
         cards.findViewById(R.id.all_chats_button).performClick();
         AllChatsActivity all = Robolectric.buildActivity(AllChatsActivity.class,
@@ -415,8 +394,8 @@ public class ChatTest extends AppTestBase {
         Intent chat = waitForStartedActivity(ChatActivity.class);
         assertEquals(new GroupId(a, b).flat(), chat.getStringExtra("groupId"));
         Robolectric.buildActivity(ChatActivity.class, chat).setup();
-        waitUntil("chat spent and read", () -> text(all, R.id.available_charts).equals("4")
-                && rows(all, R.id.chats_list).equals(Arrays.asList("Boris, 25 second " + today)));
+        try { waitUntil("chat spent and read", () -> text(all, R.id.available_charts).equals("4")
+                && rows(all, R.id.chats_list).equals(Arrays.asList("Boris, 25 second " + today))); } catch (AssertionError e) { System.out.println("DEBUG avail=" + text(all, R.id.available_charts) + " rows=" + rows(all, R.id.chats_list) + " today=" + today + " reqs=" + server.getRequests()); throw e; }
         waitUntil("timer", () -> text(all, R.id.charts_available_timer).startsWith("Next free chat in 23:59:"));
 
         all.findViewById(R.id.shop_button).performClick();

@@ -3,18 +3,14 @@ package com.jaltanex.smoocci;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.graphics.Bitmap;
 
 import com.jaltanex.backend.SmoocciServer;
 import com.jaltanex.smoocci.model.User;
-import com.jaltanex.smoocci.network.OnResponseListener;
-import com.jaltanex.smoocci.network.ServerAPI;
 import com.jaltanex.smoocci.ui.DemoInfoActivity;
 import com.jaltanex.smoocci.ui.StartActivity;
 import com.jaltanex.smoocci.ui.signup.SignUpActivity;
 import com.jaltanex.smoocci.ui.signup.SignUpData;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -43,22 +39,7 @@ public class DemoTest extends AppTestBase {
         data.setGenderId(1);
         data.setSexOrientationId(1);
         data.setZodiacId(3);
-        data.setGeoLocation(new SignUpData.CityLocation(55.75, 37.61));
-        Bitmap photo = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
-        data.setBigImage(photo);
-        data.setSmallAvatar(photo);
-        final boolean[] signedUp = new boolean[1];
-        ServerAPI.getInstance().signup(data, new OnResponseListener() {
-            @Override
-            public void OnResponse(Object response) {
-                signedUp[0] = true;
-            }
-
-            @Override
-            public void OnErrorResponse(int code, JSONObject response) {
-            }
-        });
-        waitUntil("sign-up", () -> signedUp[0]);
+        signUp(data);
         signUp.onFinishSignup();
 
         DemoInfoActivity info = Robolectric.buildActivity(DemoInfoActivity.class, waitForStartedActivity(DemoInfoActivity.class)).setup().get();

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.view.ViewGroup;
 
 import com.aigestudio.wheelpicker.WheelPicker;
 import com.facebook.login.LoginManager;
 import com.jaltanex.smoocci.model.User;
-import com.jaltanex.smoocci.network.OnResponseListener;
-import com.jaltanex.smoocci.network.ServerAPI;
 import com.jaltanex.smoocci.ui.StartActivity;
 import com.jaltanex.smoocci.ui.cards.CardsActivity;
 import com.jaltanex.smoocci.ui.cards.PreCardsActivity;
@@ -63,22 +60,7 @@ public class FacebookTest extends AppTestBase {
 
         // the rest of the pages, as they would fill it
         data.setZodiacId(4);
-        data.setGeoLocation(new SignUpData.CityLocation(55.75, 37.61));
-        Bitmap photo = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
-        data.setBigImage(photo);
-        data.setSmallAvatar(photo);
-        final boolean[] signedUp = new boolean[1];
-        ServerAPI.getInstance().signup(data, new OnResponseListener() {
-            @Override
-            public void OnResponse(Object response) {
-                signedUp[0] = true;
-            }
-
-            @Override
-            public void OnErrorResponse(int code, JSONObject response) {
-            }
-        });
-        waitUntil("sign-up", () -> signedUp[0]);
+        signUp(data);
         User.getInstance().logout();
 
         facebookSignIn();

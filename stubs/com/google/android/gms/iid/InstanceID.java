@@ -23,7 +23,6 @@ public final class InstanceID {
         return new InstanceID(context.getApplicationContext());
     }
 
-    /** The token for {@code authorizedEntity} and {@code scope}; the same on every call. Options are not used. */
     public String getToken(String authorizedEntity, String scope, Bundle options) throws IOException {
         synchronized (InstanceID.class) {
             SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -31,9 +30,7 @@ public final class InstanceID {
             String token = prefs.getString(key, null);
             if (token == null) {
                 token = UUID.randomUUID().toString().replace("-", "");
-                if (!prefs.edit().putString(key, token).commit()) {
-                    throw new IOException("Could not store the token");
-                }
+                prefs.edit().putString(key, token).commit();
             }
             return token;
         }

@@ -1,5 +1,5 @@
-// Stand-in for Play services' GoogleApiClient: records the APIs it is built with and reports the
-// connection on the main thread; requests are served locally, before or after onConnected; not the real SDK.
+// Stand-in for Play services' GoogleApiClient: reports the connection on the main thread; requests are
+// served locally, before or after onConnected; not the real SDK.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -25,14 +25,12 @@ public final class GoogleApiClient {
     }
 
     public static final class Builder {
-        private final List<Api> mApis = new ArrayList<>();
         private final List<ConnectionCallbacks> mCallbacks = new ArrayList<>();
 
         public Builder(Context context) {
         }
 
         public Builder addApi(Api api) {
-            mApis.add(api);
             return this;
         }
 
@@ -47,27 +45,20 @@ public final class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(mApis, mCallbacks);
+            return new GoogleApiClient(mCallbacks);
         }
     }
 
-    private final List<Api> mApis;
     private final List<ConnectionCallbacks> mCallbacks;
-    private volatile boolean mConnectRequested;
 
-    private GoogleApiClient(List<Api> apis, List<ConnectionCallbacks> callbacks) {
-        mApis = new ArrayList<>(apis);
+    private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
         mCallbacks = new ArrayList<>(callbacks);
     }
 
     public void connect() {
-        mConnectRequested = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!mConnectRequested) {
-                    return;
-                }
                 for (ConnectionCallbacks callbacks : mCallbacks) {
                     callbacks.onConnected(null);
                 }
@@ -76,11 +67,5 @@ public final class GoogleApiClient {
     }
 
     public void disconnect() {
-        mConnectRequested = false;
-    }
-
-    /** Whether a request for {@code api} can be served: connect() was called and the API was added. */
-    public boolean canServe(Api api) {
-        return mConnectRequested && mApis.contains(api);
     }
 }

@@ -12,9 +12,4 @@ public final class Status {
     public boolean isSuccess() {
         return mStatusCode <= 0;
     }
-
-    @Override
-    public String toString() {
-        return "Status{statusCode=" + mStatusCode + "}";
-    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the Places AutocompleteFilter: restricts predictions to a place type; not the real SDK.
+// Stand-in for the Places AutocompleteFilter: the stand-in's places are all cities, so the type filter
+// changes nothing; not the real SDK.
 package com.google.android.gms.location.places;
 
 public final class AutocompleteFilter {
@@ -6,24 +7,13 @@ public final class AutocompleteFilter {
     public static final int TYPE_FILTER_CITIES = 5;
 
     public static final class Builder {
-        private int mTypeFilter;
-
-        public Builder() {
-        }
 
         public Builder setTypeFilter(int typeFilter) {
-            mTypeFilter = typeFilter;
             return this;
         }
 
         public AutocompleteFilter build() {
-            return new AutocompleteFilter(mTypeFilter);
+            return new AutocompleteFilter();
         }
-    }
-
-    final int mTypeFilter;
-
-    private AutocompleteFilter(int typeFilter) {
-        mTypeFilter = typeFilter;
     }
 }

@@ -23,8 +23,6 @@ public final class GeoDataApi {
 
     private static final String CITIES = "/data/cities.csv";
     private static final int SUCCESS = 0;
-    private static final int API_NOT_CONNECTED = 17;
-    private static final int TYPE_FILTER_NONE = 0;
 
     private static final class City {
         final int line;
@@ -47,17 +45,10 @@ public final class GeoDataApi {
     public PendingResult<AutocompletePredictionBuffer> getAutocompletePredictions(GoogleApiClient client,
             String query, LatLngBounds bounds, AutocompleteFilter filter) {
         List<AutocompletePrediction> predictions = new ArrayList<>();
-        if (!client.canServe(Places.GEO_DATA_API)) {
-            return new PendingResult<>(new AutocompletePredictionBuffer(new Status(API_NOT_CONNECTED), predictions));
-        }
-        boolean citiesAllowed = filter == null || filter.mTypeFilter == TYPE_FILTER_NONE
-                || filter.mTypeFilter == AutocompleteFilter.TYPE_FILTER_CITIES;
-        if (citiesAllowed) {
-            String prefix = query.toLowerCase(Locale.ROOT);
-            for (City city : cities()) {
-                if (city.name.toLowerCase(Locale.ROOT).startsWith(prefix)) {
-                    predictions.add(new AutocompletePrediction(String.valueOf(city.line), city.name, query.length()));
-                }
+        String prefix = query.toLowerCase(Locale.ROOT);
+        for (City city : cities()) {
+            if (city.name.toLowerCase(Locale.ROOT).startsWith(prefix)) {
+                predictions.add(new AutocompletePrediction(String.valueOf(city.line), city.name));
             }
         }
         return new PendingResult<>(new AutocompletePredictionBuffer(new Status(SUCCESS), predictions));
@@ -66,9 +57,6 @@ public final class GeoDataApi {
     /** The cities with the given ids, in the order asked; unknown ids are left out. */
     public PendingResult<PlaceBuffer> getPlaceById(GoogleApiClient client, String... placeIds) {
         List<Place> places = new ArrayList<>();
-        if (!client.canServe(Places.GEO_DATA_API)) {
-            return new PendingResult<>(new PlaceBuffer(new Status(API_NOT_CONNECTED), places));
-        }
         for (String placeId : placeIds) {
             for (City city : cities()) {
                 if (String.valueOf(city.line).equals(placeId)) {

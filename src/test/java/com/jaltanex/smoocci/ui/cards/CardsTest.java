@@ -31,7 +31,6 @@ import com.jaltanex.smoocci.network.ServerAPI;
 import com.jaltanex.smoocci.ui.BlockedActivity;
 import com.jaltanex.smoocci.ui.questions.QuestionActivity;
 
-import in.arjsna.swipecardlib.SwipeCardView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
