@@ -76,10 +76,6 @@ public class WheelPicker extends View {
         invalidate();
     }
 
-    public int getCurrentItemPosition() {
-        return mSelected;
-    }
-
     public void setOnWheelChangeListener(OnWheelChangeListener listener) {
         mListener = listener;
     }

@@ -251,7 +251,7 @@ public class SmoocciServer {
                 for (String[] kv : query) {
                     Account a = kv[0].equals("user_ids[]") ? account(toLong(kv[1])) : null;
                     if (a != null) {
-                        users.put(flatUser(a));
+                        users.put(user(a));
                     }
                 }
                 return ok().put("users_info", users);
@@ -458,7 +458,7 @@ public class SmoocciServer {
             if (users.length() == PAGE_SIZE) {
                 break;
             }
-            users.put(flatUser(u).put("conformity", conformity(me, u)).put("answers", answersOf(u)));
+            users.put(user(u).put("conformity", conformity(me, u)).put("answers", answersOf(u)));
         }
         return ok().put("users", users);
     }
@@ -492,7 +492,12 @@ public class SmoocciServer {
     }
 
     private JSONObject userAnswer(Account a) throws JSONException {
-        JSONObject user = new JSONObject()
+        return ok().put("token", String.valueOf(a.id)).put("user", user(a));
+    }
+
+    // The client reads a user under these keys both nested in a login answer and flat in lists.
+    private JSONObject user(Account a) throws JSONException {
+        return new JSONObject()
                 .put("id", a.id)
                 .put("name", a.name)
                 .put("age", a.age)
@@ -503,20 +508,6 @@ public class SmoocciServer {
                 .put("facebookId", a.fbId)
                 .put("big_image", a.bigImage)
                 .put("small_image", a.smallImage);
-        return ok().put("token", String.valueOf(a.id)).put("user", user);
-    }
-
-    private JSONObject flatUser(Account a) throws JSONException {
-        return new JSONObject()
-                .put("user_id", a.id)
-                .put("name", a.name)
-                .put("age", a.age)
-                .put("gender", a.gender)
-                .put("sexOrientation", a.orientation)
-                .put("zodiac", a.zodiac)
-                .put("city", a.city)
-                .put("image", a.smallImage)
-                .put("big_image", a.bigImage);
     }
 
     private JSONArray answersOf(Account a) throws JSONException {

@@ -394,8 +394,8 @@ public class ChatTest extends AppTestBase {
         Intent chat = waitForStartedActivity(ChatActivity.class);
         assertEquals(new GroupId(a, b).flat(), chat.getStringExtra("groupId"));
         Robolectric.buildActivity(ChatActivity.class, chat).setup();
-        try { waitUntil("chat spent and read", () -> text(all, R.id.available_charts).equals("4")
-                && rows(all, R.id.chats_list).equals(Arrays.asList("Boris, 25 second " + today))); } catch (AssertionError e) { System.out.println("DEBUG avail=" + text(all, R.id.available_charts) + " rows=" + rows(all, R.id.chats_list) + " today=" + today + " reqs=" + server.getRequests()); throw e; }
+        waitUntil("chat spent and read", () -> text(all, R.id.available_charts).equals("4")
+                && rows(all, R.id.chats_list).equals(Arrays.asList("Boris, 25 second " + today)));
         waitUntil("timer", () -> text(all, R.id.charts_available_timer).startsWith("Next free chat in 23:59:"));
 
         all.findViewById(R.id.shop_button).performClick();

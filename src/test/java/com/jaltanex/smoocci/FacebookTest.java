@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
-import com.aigestudio.wheelpicker.WheelPicker;
 import com.facebook.login.LoginManager;
 import com.jaltanex.smoocci.model.User;
 import com.jaltanex.smoocci.ui.StartActivity;
 import com.jaltanex.smoocci.ui.cards.CardsActivity;
 import com.jaltanex.smoocci.ui.cards.PreCardsActivity;
-import com.jaltanex.smoocci.ui.signup.FragmentAge;
 import com.jaltanex.smoocci.ui.signup.SignUpActivity;
 import com.jaltanex.smoocci.ui.signup.SignUpData;
 
@@ -51,10 +49,10 @@ public class FacebookTest extends AppTestBase {
         assertEquals(7, ((ViewGroup) signUp.findViewById(R.id.dots_layout)).getChildCount()); // no email page
         signUp.findViewById(R.id.progress_button).performClick();
         runFor(300);
-        assertEquals(30 - FragmentAge.MIN_AGE, ((WheelPicker) signUp.findViewById(R.id.age_wheel)).getCurrentItemPosition());
+        SignUpData data = SignUpData.getInstance();
+        assertEquals(30, data.getAge());
         signUp.findViewById(R.id.progress_button).performClick();
         runFor(300);
-        SignUpData data = SignUpData.getInstance();
         assertEquals(2, data.getGenderId());
         assertEquals("anna.fb@mail.example", data.getEmail());
 

@@ -122,7 +122,7 @@ public class AllChatsActivity extends BasicActivity {
 								Log.e("AllChatsActivity","AllChatsActivity user_get_info OnResponse 0" );
 								if ((response != null)&&(response instanceof Boolean)&&((boolean)response == true)) {
 									Log.e("AllChatsActivity","AllChatsActivity user_get_info OnResponse 1" );
-									mChatsAdapter = new ChatsAdapter(AllChatsActivity.this, recents);
+									mChatsAdapter = new ChatsAdapter(AllChatsActivity.this, RecentStorage.getInstance().getRecents());
 									setAdapter();
 								}
 							}
