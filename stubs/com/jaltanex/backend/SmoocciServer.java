@@ -80,7 +80,6 @@ public class SmoocciServer {
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
     private final JSONObject mStatus = new JSONObject();
     private final List<String> mRequests = new ArrayList<>();
-    private final List<JSONObject> mPushes = new ArrayList<>();
     private final Map<Long, Account> mAccounts = new TreeMap<>();
     private final Map<String, byte[]> mFiles = new HashMap<>();
     private final Set<String> mKnownGroups = new HashSet<>();
@@ -142,15 +141,6 @@ public class SmoocciServer {
 
     public synchronized List<String> getRequests() {
         return new ArrayList<>(mRequests);
-    }
-
-    public synchronized List<JSONObject> getPushes() {
-        return new ArrayList<>(mPushes);
-    }
-
-    public void stop() {
-        mServer.stop(0);
-        mExecutor.shutdownNow();
     }
 
     // ---------------------------------------- HTTP ----------------------------------------------------
@@ -330,7 +320,6 @@ public class SmoocciServer {
                 return a == null ? noUser() : ok().put("expired_time", a.expiredTime);
             }
             case "chat/send-push":
-                mPushes.add(json);
                 return ok();
             case "chat/remove":
                 if (p.has("group_id")) {
