@@ -50,6 +50,7 @@ public class SwipeCardView extends FrameLayout {
     private OnCardFlingListener mFlingListener;
     private OnItemClickListener mItemClickListener;
     private int mTopPosition;     // adapter position of the top card
+    private int mCount;           // the adapter's count at the last fill
     private View mTopView;
     private boolean mDragging;
     private boolean mMoved;       // the finger went past the touch slop, so this is not a tap
@@ -105,7 +106,8 @@ public class SwipeCardView extends FrameLayout {
         flingOut(-1);
     }
 
-    // Rebuilds the stack: the cards from mTopPosition on, the top card added last so that it is drawn on top.
+    // Rebuilds the stack: the cards from mTopPosition on, the top card added last so that it is drawn on top; data that
+    // was reloaded (fewer cards) starts again from the first card. Few cards left are reported, as the library does.
     private void fillCards() {
         if (mDragging || mAnimating) {
             mRefillPending = true;
@@ -117,11 +119,19 @@ public class SwipeCardView extends FrameLayout {
         if (mAdapter == null) {
             return;
         }
-        int end = Math.min(mAdapter.getCount(), mTopPosition + MAX_VISIBLE);
+        if (mAdapter.getCount() < mCount) {
+            mTopPosition = 0;
+        }
+        mCount = mAdapter.getCount();
+        int end = Math.min(mCount, mTopPosition + MAX_VISIBLE);
         for (int position = end - 1; position >= mTopPosition; position--) {
             View card = mAdapter.getView(position, null, this);
             addView(card);
             mTopView = card;
+        }
+        int remaining = Math.max(0, mCount - mTopPosition);
+        if (mFlingListener != null && remaining <= MIN_ADAPTER_STACK) {
+            mFlingListener.onAdapterAboutToEmpty(remaining);
         }
     }
 
@@ -254,10 +264,6 @@ public class SwipeCardView extends FrameLayout {
             mFlingListener.onCardExitLeft(item);
         } else {
             mFlingListener.onCardExitRight(item);
-        }
-        int remaining = mAdapter != null ? Math.max(0, mAdapter.getCount() - mTopPosition) : 0;
-        if (remaining <= MIN_ADAPTER_STACK) {
-            mFlingListener.onAdapterAboutToEmpty(remaining);
         }
     }
 }

@@ -243,6 +243,7 @@ public class ChatTest extends AppTestBase {
         assertEquals("Load earlier messages", rows.get(0));
         assertTrue(rows.get(2).startsWith("message 3 "));
         ListView list = chat.findViewById(R.id.chat);
+        waitUntil("the newest message shown", () -> list.getLastVisiblePosition() == 31); // opens at "message 32"
         list.performItemClick(row(list, 0), 0, 0);
         waitUntil("all 32", () -> rows(chat, R.id.chat).size() == 33);
         assertEquals("Today", rows(chat, R.id.chat).get(0));

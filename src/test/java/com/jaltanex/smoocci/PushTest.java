@@ -1,11 +1,13 @@
 package com.jaltanex.smoocci;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,6 +33,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPendingIntent;
 
 public class PushTest extends AppTestBase {
 
@@ -107,7 +113,20 @@ public class PushTest extends AppTestBase {
         assertEquals(new GroupId(a, b).flat(), waitForStartedActivity(ChatActivity.class).getStringExtra("groupId"));
     }
 
+    /** Android's FLAG_UPDATE_CURRENT replaces the extras of the PendingIntent it hands back; Robolectric's shadow merges them. */
+    @Implements(PendingIntent.class)
+    public static class ShadowUpdatingPendingIntent extends ShadowPendingIntent {
+        @Implementation
+        protected static PendingIntent getActivity(Context context, int requestCode, Intent intent, int flags) {
+            PendingIntent pending = ShadowPendingIntent.getActivity(context, requestCode, intent, flags);
+            if ((flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0)
+                shadowOf(pending).getSavedIntent().replaceExtras(intent);
+            return pending;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowUpdatingPendingIntent.class)
     public void aNewerPushOpensItsOwnSenderAndOneWithoutSenderIsSimple() throws Exception {
         long a = createUser("later-a@x.com", PWD, "Anna", 2, 55.75, 37.61);
         logIn("later-a@x.com", PWD);
@@ -118,5 +137,7 @@ public class PushTest extends AppTestBase {
         Notification simple = push("News for everyone", null, null, null);
         assertEquals(R.layout.notification_simple, simple.contentView.getLayoutId());
         assertEquals("News for everyone", text(simple.contentView.apply(RuntimeEnvironment.getApplication(), null), R.id.message));
+        simple.contentIntent.send();
+        assertFalse(waitForStartedActivity(StartActivity.class).hasExtra(StartActivity.GO_TO_CHAT_WITH_ID));
     }
 }

@@ -166,7 +166,7 @@ public class MyGcmListenerService extends GcmListenerService {
         Intent intent = new Intent(this, StartActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_simple);
         remoteViews.setImageViewResource(R.id.image, R.drawable.ic_stat_ic_notification);

@@ -48,7 +48,7 @@ public class CardsTest extends AppTestBase {
     private static final String PWD = "password1";
     private static final double[] MOSCOW = {55.75, 37.61}, PITER = {59.93, 30.33}, KYIV = {50.45, 30.52},
             KHARKIV = {49.99, 36.23}, MINSK = {53.90, 27.55}, LYON = {45.76, 4.83}, MADRID = {40.41, -3.70},
-            PARIS = {48.85, 2.35}, BERLIN = {52.52, 13.40}, LONDON = {51.50, -0.12};
+            PARIS = {48.85, 2.35}, BERLIN = {52.52, 13.40}, LONDON = {51.50, -0.12}, ROME = {41.90, 12.49}, VIENNA = {48.20, 16.37};
 
     // ------------------------------------------------------------------ gate
 
@@ -138,6 +138,38 @@ public class CardsTest extends AppTestBase {
             cards.findViewById(R.id.next_btn).performClick();
         }
         waitForCard(cards, "Lyon11, 25"); // the 11th comes from the second page
+    }
+
+    @Test
+    public void cardsStartAgainFromTheFirstAfterSettings() throws Exception {
+        user("rita@x.com", "Rita", ROME);
+        user("remo@x.com", "Remo", ROME);
+        user("rocco@x.com", "Rocco", ROME);
+        answer(user("romy@x.com", "Romy", ROME), 101, 201, 301);
+        CardsActivity cards = cards("romy@x.com");
+        waitForCard(cards, "Rita, 25");
+        for (int i = 0; i < 4; i++)
+            next(cards);
+        waitForCard(cards, "Remo, 25"); // the city's cards again, from the second round
+        runFor(300);
+
+        cards.findViewById(R.id.settings_btn).performClick();
+        Intent settings = shadowOf(cards).getNextStartedActivityForResult().intent;
+        shadowOf(cards).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        waitForCard(cards, "Rita, 25");
+    }
+
+    @Test
+    public void aLevelWithOnePersonKeepsShowingThatCard() throws Exception {
+        user("vito@x.com", "Vito", VIENNA);
+        answer(user("greta@x.com", "Greta", VIENNA), 101, 201, 301);
+        CardsActivity cards = cards("greta@x.com");
+        waitForCard(cards, "Vito, 25");
+        for (int i = 0; i < 3; i++) {
+            next(cards);
+            waitForCard(cards, "Vito, 25");
+            runFor(500); // the deck's refill has answered
+        }
     }
 
     // ------------------------------------------------------------------ questions
@@ -232,6 +264,7 @@ public class CardsTest extends AppTestBase {
 
     /** Logs in afresh (no cards, questions or push registration left from an earlier user of this JVM) and opens the gate. */
     private static Activity gate(String email) throws Exception {
+        runFor(500); // an earlier test's card loads finish before its storage is dropped
         for (Class<?> c : new Class<?>[]{CardsStorage.class, GCM.class}) {
             Field f = c.getDeclaredField("mInstance");
             f.setAccessible(true);
