@@ -135,7 +135,7 @@ public class CardsTest extends AppTestBase {
         CardsActivity cards = cards("lea@x.com");
         for (int i = 1; i <= 10; i++) {
             waitForCard(cards, "Lyon" + i + ", 25");
-            cards.findViewById(R.id.next_btn).performClick();
+            next(cards);
         }
         waitForCard(cards, "Lyon11, 25"); // the 11th comes from the second page
     }
@@ -168,7 +168,6 @@ public class CardsTest extends AppTestBase {
         for (int i = 0; i < 3; i++) {
             next(cards);
             waitForCard(cards, "Vito, 25");
-            runFor(500); // the deck's refill has answered
         }
     }
 
@@ -326,6 +325,7 @@ public class CardsTest extends AppTestBase {
 
     /** Next: the top card flies out (300 ms), then the next one shows, once loaded. */
     private static void next(CardsActivity cards) {
+        runFor(300); // the deck's refill answers first, as at a person's pace
         cards.findViewById(R.id.next_btn).performClick();
         idle(400);
         waitUntil("a card", () -> topCard(cards) != null);
@@ -344,6 +344,7 @@ public class CardsTest extends AppTestBase {
     }
 
     private static void swipeLeft(CardsActivity cards) {
+        runFor(300); // the deck's refill answers first, as at a person's pace
         View pager = cards.findViewById(R.id.cards);
         float x = pager.getWidth() * 0.8f, y = pager.getHeight() / 3f;
         touch(pager, MotionEvent.ACTION_DOWN, x, y);
