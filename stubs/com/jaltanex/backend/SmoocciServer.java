@@ -628,7 +628,7 @@ public class SmoocciServer {
         }
     }
 
-    /** Query pairs in order; only %XX is decoded (the client does not encode, so '+' stays '+'). */
+    /** Query pairs in order, decoded as a server decodes form data ('+' is a space). */
     private static List<String[]> parseQuery(String rawQuery) {
         List<String[]> list = new ArrayList<>();
         if (rawQuery == null) {
@@ -652,6 +652,8 @@ public class SmoocciServer {
             if (in[i] == '%' && hi >= 0 && lo >= 0) {
                 out.write(hi * 16 + lo);
                 i += 2;
+            } else if (in[i] == '+') {
+                out.write(' ');
             } else {
                 out.write(in[i]);
             }

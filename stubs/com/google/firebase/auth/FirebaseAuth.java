@@ -38,6 +38,11 @@ public class FirebaseAuth
         mListeners.add(listener);
     }
 
+    public synchronized void removeAuthStateListener(AuthStateListener listener)
+    {
+        mListeners.remove(listener);
+    }
+
     public Task<AuthResult> signInWithCustomToken(String token)
     {
         if (token == null || token.isEmpty())

@@ -40,6 +40,7 @@ import com.jaltanex.smoocci.ui.cards.CardsActivity;
 import com.jaltanex.smoocci.ui.chat.ChatActivity;
 import com.jaltanex.smoocci.ui.recentlist.AllChatsActivity;
 import com.jaltanex.smoocci.ui.view.SideSwipeListView;
+import com.jaltanex.smoocci.utils.FileUtils;
 import com.jaltanex.smoocci.utils.ImageUtils;
 
 import java.io.File;
@@ -50,6 +51,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -224,6 +226,42 @@ public class ChatTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_block).performClick();
         assertTrue(chatA.isFinishing());
         waitUntil("user/block", () -> requestCount("POST user/block") == blocks + 1);
+    }
+
+    @Test
+    public void aMessageSentBeforeTheServerAnswersGoesOutOnceItDoesAndTheRecentKeepsSeconds() throws Exception {
+        long a = createUser("early-a@x.com", PWD, "Anna", 2, 56.8389, 60.6057);
+        long b = createUser("early-b@x.com", PWD, "Boris", 1, 56.8389, 60.6057);
+        GroupId group = new GroupId(a, b);
+        logIn("early-a@x.com", PWD);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("groupId", group.flat());
+        synchronized (server) { // a slow network: the server answers after the message is sent
+            send(Robolectric.buildActivity(ChatActivity.class, intent).setup().get(), "Quick hello");
+        }
+        waitUntil("the message in Firebase", () -> firebase("Message/" + group) != null);
+
+        double now = System.currentTimeMillis() / 1000.0;
+        assertEquals(now, (Double) firebase("Recent/" + a + "/" + group).get("createdAt"), 60);
+        File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "recents.json");
+        assertEquals(now, new JSONArray(FileUtils.readFileToString(saved)).getJSONObject(0).getDouble("createdAt"), 60);
+    }
+
+    @Test
+    public void aChatClosedBeforeTheServerAnswersLeavesNewMessagesUnread() throws Exception {
+        long a = createUser("closed-a@x.com", PWD, "Anna", 2, 54.7388, 55.9721);
+        long b = createUser("closed-b@x.com", PWD, "Boris", 1, 54.7388, 55.9721);
+        logIn("closed-a@x.com", PWD);
+        openChat(a, b).pause().stop().destroy();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("groupId", new GroupId(a, b).flat());
+        synchronized (server) { // the server answers after the chat is closed
+            Robolectric.buildActivity(ChatActivity.class, intent).setup().pause().stop().destroy();
+        }
+        runFor(500);
+
+        String recent = "Recent/" + a + "/" + new GroupId(a, b);
+        FirebaseDatabase.getInstance().getReference(recent + "/counter").setValue(1); // Boris writes
+        runFor(300);
+        assertEquals(1L, firebase(recent).get("counter"));
     }
 
     @Test
@@ -405,8 +443,17 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void allChatsWithoutChatsShowsTheEmptyPanel() throws Exception {
+        long e = createUser("earlier@x.com", PWD, "Emma", 2, 48.8566, 2.3522);
+        long o = createUser("other@x.com", PWD, "Oleg", 1, 48.8566, 2.3522);
         createUser("none@x.com", PWD, "Nina", 2, 48.8566, 2.3522);
+        logIn("earlier@x.com", PWD);
+        openChat(e, o).pause().stop().destroy();
+        User.getInstance().logout();
         logIn("none@x.com", PWD);
+        runFor(300);
+        // a message for the user who logged out on this phone
+        FirebaseDatabase.getInstance().getReference("Recent/" + e + "/" + new GroupId(e, o) + "/counter").setValue(1);
+        runFor(300);
         AllChatsActivity all = Robolectric.buildActivity(AllChatsActivity.class).setup().get();
         waitUntil("empty panel", () -> shown(all, R.id.empty_panel));
         assertFalse(shown(all, R.id.chats_list));

@@ -70,6 +70,15 @@ public class FacebookTest extends AppTestBase {
     }
 
     @Test
+    public void aKnownEmailWithAPlusIsFoundAndGoesToTheCards() throws Exception {
+        createUser("olga+fb@mail.example", "secret-pwd", "Olga", 2, 55.75, 37.61);
+        LoginManager.setTestProfile(new JSONObject().put("id", "fb-2002").put("name", "Olga Sidorova")
+                .put("email", "olga+fb@mail.example").put("gender", "female"));
+        facebookSignIn();
+        waitForStartedActivity(PreCardsActivity.class);
+    }
+
+    @Test
     public void noProfileCancelsAndStartScreenStays() {
         LoginManager.setTestProfile(null);
         int checks = requestCount("GET user/check-facebook-email");

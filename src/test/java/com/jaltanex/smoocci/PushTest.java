@@ -113,6 +113,18 @@ public class PushTest extends AppTestBase {
         assertEquals(new GroupId(a, b).flat(), waitForStartedActivity(ChatActivity.class).getStringExtra("groupId"));
     }
 
+    @Test
+    public void aPushShowsWhenItsAvatarCannotBeLoadedAndWhenNobodyIsLoggedIn() throws Exception {
+        createUser("nopic@x.com", PWD, "Nora", 2, 55.75, 37.61);
+        logIn("nopic@x.com", PWD);
+        Notification from = push("Hi Nora", 424242L, "uploads/missing.jpg", "1");
+        assertEquals("Hi Nora", text(from.contentView.apply(RuntimeEnvironment.getApplication(), null), R.id.last_message));
+
+        User.getInstance().logout();
+        Notification news = push("News for everyone", null, null, null);
+        assertEquals(R.layout.notification_simple, news.contentView.getLayoutId());
+    }
+
     /** Android's FLAG_UPDATE_CURRENT replaces the extras of the PendingIntent it hands back; Robolectric's shadow merges them. */
     @Implements(PendingIntent.class)
     public static class ShadowUpdatingPendingIntent extends ShadowPendingIntent {

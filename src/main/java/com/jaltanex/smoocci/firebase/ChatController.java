@@ -34,8 +34,10 @@ public class ChatController implements ChildEventListener {
     private GroupId mGroupId;
     private ArrayList<Message> mOutgoungMessages;
     private long mMaxCount;
+    private boolean mDestroyed;
 
     public void destroy() {
+        mDestroyed = true;
         FirebaseStorage.getInstance().removeChatController(mGroupId, this);
         mCurrentOpponentRecent=null;
         // the references are only set once the server has answered chat_is_new
@@ -139,7 +141,7 @@ public class ChatController implements ChildEventListener {
         ServerAPI.getInstance().chat_is_new(myId, groupId, new OnResponseListener() {
             @Override
             public void OnResponse(Object o) {
-                if (o != null && o instanceof Boolean) {
+                if (o != null && o instanceof Boolean && !mDestroyed) {
                     mForOpponentIsNewChat = ((Boolean) o).booleanValue();
                     Log.d("myTag/ChatController", "mForOpponentIsNewChat: " + mForOpponentIsNewChat);
                     FirebaseStorage.getInstance().setChatController(mGroupId, ChatController.this);
@@ -149,12 +151,18 @@ public class ChatController implements ChildEventListener {
 
                     mRecent1 = FirebaseStorage.getInstance().getOpponentRecentRef(mGroupId);
                     mRecent1.addValueEventListener(mOnUpdateOpponentRecent);
+
+                    // messages sent before the answer go now
+                    for (Message message : mOutgoungMessages) {
+                        mChatSender.send(message);
+                    }
                 }
             }
 
             @Override
             public void OnErrorResponse(int i, JSONObject jsonObject) {
-
+                // checkResponse shows the error; the chat works on as one that is not new
+                OnResponse(false);
             }
         });
 
@@ -182,6 +190,10 @@ public class ChatController implements ChildEventListener {
 
     private void updateRecents(Recent rec) {
         Log.d("myTag,ChatConrtoller", "updateRecents (Rec0,Rec1)");
+        // the references are only set once the server has answered chat_is_new
+        if (mRecent0 == null) {
+            return;
+        }
         rec.updateToBase(mRecent0);
         Log.d("myTag,ChatConrtoller", "mRecent0 key: " + mRecent0.child("userId").getKey() + "; mRec0: " + mRecent0.toString());
 

@@ -64,6 +64,9 @@ public class FirebaseStorage
     private FirebaseDatabase      mDatabase;
     private FirebaseAuth          mAuth;
     private FirebaseAuth.AuthStateListener mAuthListener;
+    private ValueEventListener    mAvailableChatsListener;
+    private ValueEventListener    mRecentChatsListener;
+    private ChildEventListener    mConnectionsListener;
 
     public interface OnAvailableChatsCountChangedListener
     {
@@ -140,6 +143,15 @@ public class FirebaseStorage
             mDatabase.goOffline();
         }
 
+        // the next login's instance listens for its own user
+        if (mAvailableChats != null)
+        {
+            mAvailableChats.removeEventListener(mAvailableChatsListener);
+            mRecentChats.removeEventListener(mRecentChatsListener);
+            mConnections.removeEventListener(mConnectionsListener);
+        }
+        mAuth.removeAuthStateListener(mAuthListener);
+
         FirebaseAuth.getInstance().signOut();
         sharedInstance = null;
     }
@@ -150,7 +162,7 @@ public class FirebaseStorage
 
         long user = User.getInstance().getUserId();
         mAvailableChats = mDatabase.getReference("AvailableChats/"+user+"/count");
-        mAvailableChats.addValueEventListener(new ValueEventListener() {
+        mAvailableChatsListener = mAvailableChats.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
@@ -172,7 +184,7 @@ public class FirebaseStorage
         });
 
         mRecentChats = mDatabase.getReference("Recent/" + User.getInstance().getUserId());
-        mRecentChats.addValueEventListener(new ValueEventListener() {
+        mRecentChatsListener = mRecentChats.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
@@ -218,6 +230,7 @@ public class FirebaseStorage
                 else
                 {
                     RecentStorage.getInstance().setRecents(null);
+                    mNewMessageCount = 0;
                 }
                 notifyOnRecentChatsChanged();
                 notifyOnNewMessageCountChanged();
@@ -237,7 +250,7 @@ public class FirebaseStorage
         con.onDisconnect().removeValue();
 
         mConnections = mDatabase.getReference("Connections");
-        mConnections.addChildEventListener(new ChildEventListener() {
+        mConnectionsListener = mConnections.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 String key = dataSnapshot.getKey();

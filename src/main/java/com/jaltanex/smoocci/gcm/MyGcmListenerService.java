@@ -122,7 +122,8 @@ public class MyGcmListenerService extends GcmListenerService {
             Bitmap bmp = AvatarStore.getInstance().getAvatar(avatar, new AImageStore.OnImageReadyListener() {
                 @Override
                 public void OnImageReady(Bitmap bitmap) {
-                    sendNotification(sender_id, message, avatar, badge, bitmap);
+                    // a failed download answers null: the notification goes without the avatar
+                    sendNotification(sender_id, message, bitmap == null ? null : avatar, badge, bitmap);
                 }
             });
             if (bmp == null) {
@@ -146,7 +147,7 @@ public class MyGcmListenerService extends GcmListenerService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_ic_notification)
-                .setLargeIcon(User.getInstance().getSmallAvatar())
+                .setLargeIcon(User.getInstance() == null ? null : User.getInstance().getSmallAvatar())
                 .setContent(remoteViews)
                 .setContentText(text)
                 .setAutoCancel(true)
@@ -178,7 +179,7 @@ public class MyGcmListenerService extends GcmListenerService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_ic_notification)
-                .setLargeIcon(User.getInstance().getSmallAvatar())
+                .setLargeIcon(User.getInstance() == null ? null : User.getInstance().getSmallAvatar())
                 .setContent(remoteViews)
                 .setContentText(message)
                 .setAutoCancel(true)

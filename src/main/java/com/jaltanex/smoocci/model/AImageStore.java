@@ -160,6 +160,7 @@ public abstract class AImageStore {
 						}
 						else{
 							Log.d(LOG_TAG(), LOG_TAG()+" getBigImage("+debugTag+") ImageDownloader ERROR "+url);
+							allListeners_OnBigImageReady(key, null);
 						}
 						stopDownload(key);
 					}

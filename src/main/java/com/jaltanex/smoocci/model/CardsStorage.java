@@ -135,7 +135,7 @@ public class CardsStorage {
 				if(result != null  &&  result instanceof Integer){
 					int loaded = (Integer)result;
 					if(loaded == 0){
-						if(mOffset == 0){
+						if(mOffset == 0  &&  mLevel != CardZone.all){
 							upLevel();
 							loadMore();
 						}

@@ -68,6 +68,7 @@ public class ChatImageStore extends AImageStore{
 				}
 				else{
 					Log.d(LOG_TAG(), LOG_TAG()+" getBigImage("+debugTag+") ImageDownloader ERROR "+url);
+					allListeners_OnBigImageReady(key, null);
 					stopDownload(key);
 				}
 				

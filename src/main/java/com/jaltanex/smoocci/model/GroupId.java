@@ -45,7 +45,7 @@ public class GroupId {
 		Collections.sort(mMembers, new Comparator<Long>() {
 			@Override
 			public int compare(Long a, Long b) {
-				return (a < b ? -1 : (a == b ? 0 : 1));				
+				return (a < b ? -1 : (a.equals(b) ? 0 : 1));				
 			}
 		});
 	}

@@ -30,6 +30,7 @@ public class QuestionStore {
                 @Override
                 public void OnErrorResponse(int requestId, JSONObject e) {
                     Log.d("myTag/QuestAct", "OnErrorResponse. ");
+                    mInstance = null; // the next call loads again
                 }
 
                 @Override
@@ -39,6 +40,7 @@ public class QuestionStore {
                         @Override
                         public void OnErrorResponse(int requestId, JSONObject e) {
                             Log.d("myTag/QuestAct", "OnErrorResponse");
+                            mInstance = null; // the next call loads again
                         }
 
                         @Override

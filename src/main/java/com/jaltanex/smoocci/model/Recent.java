@@ -150,7 +150,7 @@ public class Recent {
         Log.d("myTag/Recent", "toMap, counter: " + counter + "; newChat: " + newChat);
         HashMap map = new HashMap();
         map.put("counter", counter);
-        map.put("createdAt", createdAt / 1000.0);
+        map.put("createdAt", createdAt);
         map.put("groupId", groupId);
         map.put("lastMessage", lastMessage);
         map.put("lastMessageDate", lastMessageDate);
@@ -159,7 +159,7 @@ public class Recent {
         map.put("objectId", groupId);
         map.put("opponentId", opponentId);
         map.put("type", type);
-        map.put("updatedAt", updatedAt / 1000.0);
+        map.put("updatedAt", updatedAt);
         map.put("userId", userId);
         return map;
     }
@@ -168,7 +168,7 @@ public class Recent {
         JSONObject object = new JSONObject();
         try {
             object.put("counter", counter);
-            object.put("createdAt", createdAt / 1000.0);
+            object.put("createdAt", createdAt);
             object.put("groupId", groupId);
             object.put("lastMessage", lastMessage);
             object.put("lastMessageDate", lastMessageDate);
@@ -180,7 +180,7 @@ public class Recent {
             object.put("objectId", groupId);
             object.put("opponentId", opponentId);
             object.put("type", type);
-            object.put("updatedAt", updatedAt / 1000.0);
+            object.put("updatedAt", updatedAt);
             object.put("userId", userId);
             object.put("newChat", newChat ? 1 : 0);
         } catch (JSONException e) {

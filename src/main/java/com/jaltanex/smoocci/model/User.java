@@ -372,6 +372,9 @@ public class User extends SignUpData
                 else
                 if (json.has("city_ru"))
                     setCityName(json.getString("city_ru"), null);
+
+                if (json.has("facebookId"))
+                    setFacebookId(json.getString("facebookId"));
             }
 
             if (this.isFirebaseTokenExists())

@@ -1,5 +1,6 @@
 package com.jaltanex.smoocci.network;
 
+import android.net.Uri;
 import android.os.Build;
 import android.support.v4.util.Pair;
 import android.util.Log;
@@ -217,7 +218,7 @@ public class HTTPQuery {
                             }
                         } else {
                             ret += (i == 0) ? "?" : "&";
-                            ret += ar.getString(i) + "=" + mParams.getString(ar.getString(i));
+                            ret += ar.getString(i) + "=" + Uri.encode(mParams.getString(ar.getString(i)));
                         }
                     }
                 } catch (JSONException e) {

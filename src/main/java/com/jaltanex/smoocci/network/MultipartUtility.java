@@ -107,6 +107,7 @@ public class MultipartUtility
     public void addFilePart(String fieldName, File uploadFile) throws IOException
     {
         String fileName = uploadFile.getName();
+        String contentType = URLConnection.guessContentTypeFromName(fileName);
         writer.append("--" + boundary).append(LINE_FEED);
         writer.append(
                 "Content-Disposition: form-data; name=\"" + fieldName
@@ -114,20 +115,23 @@ public class MultipartUtility
         ).append(LINE_FEED);
         writer.append(
                 "Content-Type: "
-                        + URLConnection.guessContentTypeFromName(fileName)
+                        + (contentType != null ? contentType : "application/octet-stream")
         ).append(LINE_FEED);
         writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
         writer.append(LINE_FEED);
         writer.flush();
 
         FileInputStream inputStream = new FileInputStream(uploadFile);
-        byte[] buffer = new byte[4096];
-        int bytesRead = -1;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        try {
+            byte[] buffer = new byte[4096];
+            int bytesRead = -1;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+            outputStream.flush();
+        } finally {
+            inputStream.close();
         }
-        outputStream.flush();
-        inputStream.close();
 
         writer.append(LINE_FEED);
         writer.flush();
@@ -175,8 +179,9 @@ public class MultipartUtility
             } else {
                 try
                 {
-                    mMessage = TextUtils.InputStreamToString(httpConn.getInputStream());
+                    mMessage = TextUtils.InputStreamToString(httpConn.getErrorStream());
                     Log.e(LOG_TAG, "MultipartUtility message="+mMessage);
+                    mResponse = new JSONObject(mMessage);
                 }
                 catch (Exception ex)
                 {
@@ -188,6 +193,7 @@ public class MultipartUtility
 
         } catch (IOException e) {
             e.printStackTrace();
+            httpConn.disconnect();
             return false;
         }
     }

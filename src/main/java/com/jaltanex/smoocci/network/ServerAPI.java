@@ -88,21 +88,21 @@ public class ServerAPI {
     }
 
     public static String getAvatarFullUrl(String urlPart){
-        if(urlPart != null && urlPart.charAt(urlPart.length()-1) != '/'){
+        if(urlPart != null && !urlPart.startsWith("/")){
             urlPart = "/" + urlPart;
         }
         return BASE_URL + urlPart;
     }
 
     public static String getBigImageFullUrl(String urlPart){
-        if(urlPart != null && urlPart.charAt(urlPart.length()-1) != '/'){
+        if(urlPart != null && !urlPart.startsWith("/")){
             urlPart = "/" + urlPart;
         }
         return BASE_URL + urlPart;
     }
 
     public static String getImageFullUrl(String urlPart){
-        if(urlPart != null && urlPart.charAt(urlPart.length()-1) != '/'){
+        if(urlPart != null && !urlPart.startsWith("/")){
             urlPart = "/" + urlPart;
         }
         return BASE_URL + urlPart;

@@ -25,6 +25,7 @@ import com.jaltanex.smoocci.R;
 import com.jaltanex.smoocci.gcm.GCM;
 import com.jaltanex.smoocci.gcm.RegistrationIntentService;
 import com.jaltanex.smoocci.model.CardsStorage;
+import com.jaltanex.smoocci.model.GroupId;
 import com.jaltanex.smoocci.model.QuestionStore;
 import com.jaltanex.smoocci.network.OnResponseListener;
 import com.jaltanex.smoocci.network.ServerAPI;
@@ -169,6 +170,24 @@ public class CardsTest extends AppTestBase {
             next(cards);
             waitForCard(cards, "Vito, 25");
         }
+    }
+
+    @Test
+    public void aUserWhoBlockedEveryoneElseIsAskedForCardsOncePerZone() throws Exception {
+        long me = user("hermit@x.com", "Hugo", LONDON);
+        for (long id = 1; id < me; id++) {
+            final boolean[] done = new boolean[1];
+            ServerAPI.getInstance().user_block(me, new GroupId(me, id).toString(), id, new OnResponseListener() {
+                public void OnResponse(Object o) { done[0] = true; }
+                public void OnErrorResponse(int code, JSONObject response) { }
+            });
+            waitUntil("block " + id, () -> done[0]);
+        }
+        int asked = requestCount("GET user/get-cards");
+        CardsActivity cards = cards("hermit@x.com");
+        runFor(1000);
+        assertEquals(asked + 3, requestCount("GET user/get-cards")); // city, country, all, and no more
+        assertEquals(null, topCard(cards));
     }
 
     // ------------------------------------------------------------------ questions
