@@ -1,6 +1,7 @@
 package com.jaltanex.smoocci;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -72,10 +73,21 @@ public class FacebookTest extends AppTestBase {
     @Test
     public void aKnownEmailWithAPlusIsFoundAndGoesToTheCards() throws Exception {
         createUser("olga+fb@mail.example", "secret-pwd", "Olga", 2, 55.75, 37.61);
-        LoginManager.setTestProfile(new JSONObject().put("id", "fb-2002").put("name", "Olga Sidorova")
+        LoginManager.setTestProfile(new JSONObject().put("id", "fb-3003").put("name", "Olga Sidorova")
                 .put("email", "olga+fb@mail.example").put("gender", "female"));
         facebookSignIn();
         waitForStartedActivity(PreCardsActivity.class);
+    }
+
+    @Test
+    public void savedLoginTheServerNoLongerKnowsLogsOutToStartScreen() {
+        new Prefs().setLoginPwd("fb-2002", "gone.fb@mail.example", null);
+        int checks = requestCount("GET user/check-facebook-email");
+        Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, waitForStartedActivity(StartActivity.class)).setup().get();
+        waitUntil("start buttons", () -> shown(start, R.id.buttons_panel));
+        assertEquals(checks + 1, requestCount("GET user/check-facebook-email"));
+        assertFalse(new Prefs().isLogined());
     }
 
     @Test

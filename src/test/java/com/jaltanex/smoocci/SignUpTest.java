@@ -88,6 +88,11 @@ public class SignUpTest extends AppTestBase {
         next();
 
         assertPage(6, false);
+        type(R.id.et_city, "San");
+        waitUntil("four cities", () -> shown(activity, R.id.prediction3));
+        type(R.id.et_city, "San D");                  // fewer cities: no row keeps an earlier one
+        waitUntil("one city", () -> "San Diego".equals(text(activity, R.id.prediction0)));
+        assertFalse(shown(activity, R.id.prediction1));
         pickCity("Kaz", "Kazan");
         assertPage(6, true);
         next();
@@ -245,6 +250,7 @@ public class SignUpTest extends AppTestBase {
         installCamera();
 
         activity.findViewById(R.id.camera_panel).performClick();
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         Intent capture = startedForResult(MediaStore.ACTION_IMAGE_CAPTURE).intent;
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {

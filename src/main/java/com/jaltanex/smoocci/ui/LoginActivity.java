@@ -67,7 +67,7 @@ public class LoginActivity extends BasicActivity {
                     et_pwd.setTypeface(FontUtils.getTypeface());
                     password_show_hide.setImageResource(R.drawable.password_hide);
                 } else {
-                    et_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     et_pwd.setTypeface(FontUtils.getTypeface());
                     password_show_hide.setImageResource(R.drawable.password_show);
                 }

@@ -197,6 +197,10 @@ public class StartActivity extends BasicActivity {
                         Log.d("myTag/StartAct","OnResponse");
                         PreCardsActivity.show(StartActivity.this);
                         StartActivity.this.finish();
+                    } else {
+                        User.getInstance().logout();
+                        StartActivity.this.finish();
+                        StartActivity.showAndClearTop(StartActivity.this);
                     }
                 }
 
@@ -369,7 +373,7 @@ public class StartActivity extends BasicActivity {
 
                                                     @Override
                                                     public void OnErrorResponse(int errorResponse, JSONObject jo) {
-
+                                                        Toast.makeText(StartActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                                                     }
                                                 });
                                             }

@@ -107,6 +107,7 @@ public class FragmentCity extends SignUpPageFragment {
                             hidePredictionLayout();
                             Log.d("myTag/FragCity", "OnPredictionsReady()");
                             if (predictionList!=null && predictionList.size()>0) {
+                                hidePredictionLayoutForced();
                                 showPredictionLayout();
                                 mPredictionList = predictionList;
                                 for (int i=0; i<mPredictionList.size() && i<mPrediction.length; i++) {

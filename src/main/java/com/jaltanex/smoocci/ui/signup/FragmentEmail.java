@@ -80,7 +80,7 @@ public class FragmentEmail extends SignUpPageFragment {
                     password_show_hide.setImageResource(R.drawable.password_hide);
                 }
                 else {
-                    et_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    et_pwd.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     et_pwd.setTypeface(FontUtils.getTypeface());
                     password_show_hide.setImageResource(R.drawable.password_show);
                 }
@@ -124,7 +124,8 @@ public class FragmentEmail extends SignUpPageFragment {
                         public void OnResponse(Object obj) {
                             if (obj==null || !(obj instanceof  Boolean) || !(Boolean) obj) {
                                 et_email.setBackgroundResource(R.drawable.edit_bg_error);
-                                Toast.makeText(getContext(),"Email занят!!!", Toast.LENGTH_LONG).show();
+                                if (getContext()!=null)
+                                    Toast.makeText(getContext(),"Email занят!!!", Toast.LENGTH_LONG).show();
                             }
                         }
 

@@ -76,7 +76,7 @@ public class FragmentPhoto extends SignUpPageFragment {
         camera_panel.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                onAddPictureCamera();
+                checkCameraPermissions();
             }
         });
 
@@ -149,6 +149,8 @@ public class FragmentPhoto extends SignUpPageFragment {
                 ServerAPI.getInstance().signup(SignUpData.getInstance(),new OnResponseListener() {
                     @Override
                     public void OnResponse(Object response) {
+                        if (getActivity()==null)
+                            return;
                         ((BasicActivity)getActivity()).removeCustomDialog();
                         User.getInstance().takeData(SignUpData.getInstance());
                         SignUpData.destroyInstance();
@@ -158,6 +160,8 @@ public class FragmentPhoto extends SignUpPageFragment {
 
                     @Override
                     public void OnErrorResponse(int code, JSONObject response) {
+                        if (getActivity()==null)
+                            return;
                         ((BasicActivity)getActivity()).removeCustomDialog();
                         if (response!=null&&response.has("message")&& TheApp.getSavedContext()!=null) {
                             try {
@@ -281,7 +285,7 @@ public class FragmentPhoto extends SignUpPageFragment {
                     (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
             if (!hasPermission) {
                 Log.d("myTag", "!hasPermission");
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CAMERA);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, REQUEST_CAMERA);
             } else {
                 Log.d("myTag", "hasPermission");
                 onAddPictureCamera();
