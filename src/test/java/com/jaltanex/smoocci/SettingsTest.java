@@ -27,6 +27,7 @@ import com.jaltanex.smoocci.ui.SettingsActivity;
 import com.jaltanex.smoocci.ui.cards.CardsActivity;
 import com.jaltanex.smoocci.ui.questions.QuestionActivity;
 import com.jaltanex.smoocci.ui.signup.PhotoCutterActivity;
+import com.jaltanex.smoocci.ui.signup.SignUpData;
 import com.jaltanex.smoocci.utils.ImageUtils;
 
 import java.io.File;
@@ -233,6 +234,52 @@ public class SettingsTest extends AppTestBase {
 
         User.getInstance().logout();
         logIn("set3@example.com", "newsecret1");
+
+        // the right old password with no new one leaves the password as it is
+        SettingsActivity again = openSettings();
+        ((EditText) again.findViewById(R.id.et_old_pwd)).setText("newsecret1");
+        again.findViewById(R.id.done_button).performClick();
+        waitUntil("update-data", () -> requestCount("POST user/update-data") == updates + 2);
+        runFor(300);
+        User.getInstance().logout();
+        logIn("set3@example.com", "newsecret1");
+    }
+
+    @Test
+    public void anUpdateTheServerRefusesSaysWhy() throws Exception {
+        long id = createUser("set5@example.com", "secret123", "Ann", 2, 55.75, 37.62);
+        logIn("set5@example.com", "secret123");
+        SignUpData elsewhere = new SignUpData(); // the password is changed on another phone
+        elsewhere.setPwdChangeInfo("secret123", "elsewhere1");
+        int updates = requestCount("POST user/update-data");
+        ServerAPI.getInstance().user_update_data(id, elsewhere, null);
+        waitUntil("update-data", () -> requestCount("POST user/update-data") == updates + 1);
+
+        SettingsActivity settings = openSettings();
+        ((EditText) settings.findViewById(R.id.name)).setText("Annie");
+        ((EditText) settings.findViewById(R.id.et_old_pwd)).setText("secret123");
+        ((EditText) settings.findViewById(R.id.et_pwd1)).setText("newsecret1");
+        settings.findViewById(R.id.done_button).performClick();
+        assertTrue(settings.isFinishing());
+        waitUntil("the server's answer", () -> "Wrong password".equals(lastToast()));
+    }
+
+    @Test
+    public void cancellingTheCutterAndThenTheGalleryLeavesNoWaitIndicator() throws Exception {
+        createUser("set6@example.com", "secret123", "Ann", 2, 55.75, 37.62);
+        logIn("set6@example.com", "secret123");
+        SettingsActivity settings = openSettings();
+        settings.findViewById(R.id.change_photo_button).performClick();
+        settings.findViewById(R.id.gallery_panel).performClick();
+        Intent gallery = nextStartedActivity();
+        while (!Intent.ACTION_CHOOSER.equals(gallery.getAction()))
+            gallery = nextStartedActivity();
+        shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("red.jpg", Color.RED))));
+        shadowOf(settings).receiveResult(waitForStartedActivity(PhotoCutterActivity.class), Activity.RESULT_CANCELED, null);
+        Intent reopened = nextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, reopened.getAction());
+        shadowOf(settings).receiveResult(reopened, Activity.RESULT_CANCELED, null);
+        assertFalse(shown(settings, R.id.wait_dialog));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.CardView;
 import android.text.Editable;
@@ -19,10 +20,12 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aigestudio.wheelpicker.WheelPicker;
 import com.jaltanex.smoocci.Prefs;
 import com.jaltanex.smoocci.R;
+import com.jaltanex.smoocci.TheApp;
 import com.jaltanex.smoocci.model.Answer;
 import com.jaltanex.smoocci.model.QuestionStore;
 import com.jaltanex.smoocci.model.User;
@@ -134,6 +137,7 @@ public class SettingsActivity extends BasicActivity {
             e.printStackTrace();
 
             finish();
+            return;
         }
 
         name = (EditText) findViewById(R.id.name);
@@ -388,7 +392,7 @@ public class SettingsActivity extends BasicActivity {
             final Prefs prefs = new Prefs();
             String strOldPsw = prefs.getPwd();
             String strDataOldPsw = old_password.getText().toString();
-            if (strOldPsw.equals(strDataOldPsw)) {
+            if (strOldPsw.equals(strDataOldPsw) && new_password.getText().length() > 0) {
                 return true;
             }
         }
@@ -475,7 +479,11 @@ public class SettingsActivity extends BasicActivity {
 
             @Override
             public void OnErrorResponse(int statusCode, JSONObject response) {
-
+                // the screen is closed: say why the changes were not saved (this answer comes on the
+                // network thread first, then on the main thread, which shows it)
+                if (Looper.myLooper() == Looper.getMainLooper())
+                    Toast.makeText(TheApp.getStaticApplicationContext(), response != null && response.has("message")
+                            ? response.optString("message") : getString(R.string.server_error_msg), Toast.LENGTH_LONG).show();
             }
 
         });
@@ -1112,6 +1120,7 @@ public class SettingsActivity extends BasicActivity {
 
 
             } else if (resultCode == RESULT_CANCELED && mLastAction != -1) {
+                hideProgressDialog();
                 if(mLastAction==GALLERY_REQUEST_ID) {
                     onAddPictureGallery();
                 } else if(mLastAction==CAPTURE_REQUEST_ID) {

@@ -69,7 +69,8 @@ public class PreCardsActivity extends BasicActivity implements OnInitFinishedLis
 
       @Override
       public void OnErrorResponse(int error, JSONObject errorResponse) {
-
+        // ServerAPI has shown the error; the user leaves the loading screen
+        finish();
       }
     });
   }

@@ -74,7 +74,9 @@ public class ChatActivity extends BasicActivity implements ITypingListener {
         FirebaseStorage.getInstance().typing(false);
       }
 
-      TheApp.getInstance().runOnUiThread(mCheckTyping, 2000);
+      if (!isDestroyed()) {
+        TheApp.getInstance().runOnUiThread(mCheckTyping, 2000);
+      }
     }
   };
 

@@ -140,7 +140,7 @@ public abstract class ChatBubble extends LinearLayout {
 
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
-        if (height< tailHeight()*1.3)
+        if (height< tailHeight())
             height = tailHeight();
 
         setMeasuredDimension(width, height);

@@ -29,7 +29,7 @@ public class ChatEditText extends FontEditText {
         InputConnection connection = super.onCreateInputConnection(outAttrs);
         int imeActions = outAttrs.imeOptions&0xff;
 
-        if ((imeActions&EditorInfo.IME_ACTION_SEND)!=0)
+        if (imeActions==EditorInfo.IME_ACTION_SEND)
         {
             outAttrs.imeOptions &= ~imeActions;
             outAttrs.imeOptions |= EditorInfo.IME_ACTION_SEND;

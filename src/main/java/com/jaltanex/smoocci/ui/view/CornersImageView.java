@@ -44,6 +44,7 @@ public class CornersImageView extends ImageView {
         if (resId!=0) {
             mDrawable = RoundedBitmapDrawableFactory.create(getResources(), ((BitmapDrawable) TheApp.getDrawableResId(resId)).getBitmap());
             mDrawable.setCornerRadius(getResources().getDimension(R.dimen.rounded_corners));
+            invalidate();
         }
     }
 
@@ -52,6 +53,7 @@ public class CornersImageView extends ImageView {
         if (bitmap!=null) {
             mDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
             mDrawable.setCornerRadius(getResources().getDimension(R.dimen.rounded_corners));
+            invalidate();
         }
     }
 

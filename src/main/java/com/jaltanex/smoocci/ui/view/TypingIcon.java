@@ -20,6 +20,7 @@ public class TypingIcon extends LinearLayout {
     private float dy2 = 0;
     private static final int DURATION = 800;
     private static final int DELAY = (int) (DURATION*0.2f);
+    private ValueAnimator[] mAnimators;
 
     public TypingIcon(Context context) {
         super(context);
@@ -84,6 +85,25 @@ public class TypingIcon extends LinearLayout {
         valueAnimator4.setStartDelay(DELAY*2);
         valueAnimator4.start();
 
+        mAnimators = new ValueAnimator[] {valueAnimator, valueAnimator2, valueAnimator4};
+    }
+
+    // The dots run forever: they stop when the view leaves its window and run again when it comes back.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        for (ValueAnimator animator : mAnimators) {
+            if (!animator.isStarted())
+                animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        for (ValueAnimator animator : mAnimators) {
+            animator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
