@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -42,6 +44,7 @@ import com.jaltanex.smoocci.ui.recentlist.AllChatsActivity;
 import com.jaltanex.smoocci.ui.view.SideSwipeListView;
 import com.jaltanex.smoocci.utils.FileUtils;
 import com.jaltanex.smoocci.utils.ImageUtils;
+import com.jaltanex.smoocci.utils.SoundManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Chats between two users of the backend replacement; the other user's app is the same app after a login as that user. */
 public class ChatTest extends AppTestBase {
@@ -423,8 +427,12 @@ public class ChatTest extends AppTestBase {
         waitUntil("Boris offline", () -> !onlineDot(row(list, boris)));
 
         int removes = requestCount("POST chat/remove");
+        AudioManager audio = all.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_SYSTEM, audio.getStreamMaxVolume(AudioManager.STREAM_SYSTEM), 0);
         swipeLeft(list, 1 - boris);
         assertEquals(Arrays.asList(rows.get(boris)), rows(all, R.id.chats_list));
+        SoundPool sounds = ReflectionHelpers.getField(SoundManager.getInstance(), "spool");
+        assertEquals(1f, shadowOf(sounds).getResourcePlaybacks(R.raw.sword_delete).get(0).leftVolume, 0.02f); // at the system sounds' full volume
         waitUntil("chat/remove", () -> requestCount("POST chat/remove") == removes + 1);
         for (Intent started; (started = nextStartedActivity()) != null; )
             assertNotEquals(ChatActivity.class.getName(), started.getComponent().getClassName());

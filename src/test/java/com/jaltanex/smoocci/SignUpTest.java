@@ -3,6 +3,7 @@ package com.jaltanex.smoocci;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -43,7 +45,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class SignUpTest extends AppTestBase {
 
@@ -184,6 +190,34 @@ public class SignUpTest extends AppTestBase {
         waitUntil("server message", () -> shown(activity, R.id.msg));
         assertEquals("This email is already taken", text(activity, R.id.msg));
         assertFalse(activity.isFinishing());
+    }
+
+    /** A phone whose shared storage is removed or unmounted: the app gets no external cache folder. */
+    @Implements(Environment.class)
+    public static class ShadowNoSharedStorage extends ShadowEnvironment {
+        @Implementation
+        protected static File[] buildExternalStorageAppCacheDirs(String packageName) {
+            return new File[0];
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNoSharedStorage.class)
+    public void withoutSharedStorageAGalleryPhotoSignsUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        openSignUp();
+        assertNull(RuntimeEnvironment.getApplication().getExternalCacheDir());
+        type(R.id.et_name, "Dora");
+        for (int i = 0; i < 4; i++)
+            next();
+        type(R.id.et_email, "dora" + System.nanoTime() + "@mail.example");
+        type(R.id.et_pwd, "secret12");
+        next();
+        pickCity("Kaz", "Kazan");
+        next();
+        pickFromGallery();
+        activity.findViewById(R.id.apply_photo_button).performClick();
+        waitForStartedActivity(WelcomeActivity.class);
     }
 
     // ---------------------------------------- the user's hands ----------------------------------------

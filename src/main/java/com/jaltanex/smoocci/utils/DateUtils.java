@@ -18,6 +18,8 @@ public class DateUtils {
         int m = cal_now.get(Calendar.MONTH);
         int w = cal_now.get(Calendar.WEEK_OF_MONTH);
         int d = cal_now.get(Calendar.DATE);
+        Calendar cal_yesterday = (Calendar) cal_now.clone();
+        cal_yesterday.add(Calendar.DATE, -1);
 
         Calendar cal_this = Calendar.getInstance();
         cal_this.setFirstDayOfWeek(Calendar.MONDAY);
@@ -30,7 +32,7 @@ public class DateUtils {
         
         if (year==y && month==m && day_of_month==d) {
         	return TheApp.getStaticApplicationContext().getString(R.string.today);
-        } else  if (year==y && month==m && day_of_month==d-1) {
+        } else  if (isEqualsDay(cal_yesterday.getTime(), date)) {
         	return TheApp.getStaticApplicationContext().getString(R.string.yesterday);
         } else if (year==y && month==m && week_of_month==w) {  
         	return TheApp.getStaticApplicationContext().getString(R.string.thisweek);
@@ -38,7 +40,7 @@ public class DateUtils {
         	return TheApp.getStaticApplicationContext().getString(R.string.lastWeek);
         }  else if (year==y && month==m) {
         	return TheApp.getStaticApplicationContext().getString(R.string.thismonth);
-        } else if (year==y && month==m-1) {
+        } else if ((year==y && month==m-1) || (year==y-1 && m==Calendar.JANUARY && month==Calendar.DECEMBER)) {
         	return TheApp.getStaticApplicationContext().getString(R.string.lastMonth);
         } else if (year==y) {
         	return TheApp.getStaticApplicationContext().getString(R.string.thisyear);
@@ -57,6 +59,8 @@ public class DateUtils {
         int m = cal_now.get(Calendar.MONTH);
         int w = cal_now.get(Calendar.WEEK_OF_MONTH);
         int d = cal_now.get(Calendar.DATE);
+        Calendar cal_yesterday = (Calendar) cal_now.clone();
+        cal_yesterday.add(Calendar.DATE, -1);
 		
         Calendar cal_this = Calendar.getInstance();
         cal_this.setFirstDayOfWeek(Calendar.MONDAY);
@@ -69,7 +73,7 @@ public class DateUtils {
         Time t = new Time();
         t.set(date.getTime());
         
-        if (year==y && month==m && (day_of_month==d || day_of_month==d-1)) {
+        if ((year==y && month==m && day_of_month==d) || isEqualsDay(cal_yesterday.getTime(), date)) {
         	return android.text.format.DateFormat.getTimeFormat(TheApp.getStaticApplicationContext()).format(date);
         } else if (year==y && month==m && ( (week_of_month==w && day_of_month<=d-2) || week_of_month==w-1)) {
             return t.format("%a");

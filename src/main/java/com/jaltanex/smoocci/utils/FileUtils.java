@@ -43,16 +43,20 @@ public class FileUtils {
     
 	public static void copy(File src, File dst) throws IOException {
 	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
+	    OutputStream out = null;
+	    try {
+	        out = new FileOutputStream(dst);
 	
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	        // Transfer bytes from in to out
+	        byte[] buf = new byte[1024];
+	        int len;
+	        while ((len = in.read(buf)) > 0) {
+	            out.write(buf, 0, len);
+	        }
+	    } finally {
+	        in.close();
+	        if (out != null) out.close();
 	    }
-	    in.close();
-	    out.close();
 	}
 	
     public static void InputStreamToFile(InputStream stream, File file) throws IOException   {
@@ -113,8 +117,11 @@ public class FileUtils {
 		Context context = TheApp.getStaticApplicationContext();
         try {
             FileWriter out = new FileWriter(file);
-            out.write(fileContents);
-            out.close();
+            try {
+                out.write(fileContents);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
         	e.printStackTrace();
         }

@@ -138,6 +138,8 @@ public class Geo {
 											placeItemList.add(new Geo.PlaceItem(p.getId(), p.getName().toString(), latlng.latitude, latlng.longitude));
 										}
 									listener.OnPredictionsReady(placeItemList);
+								} else {
+									listener.OnPredictionsReady(null);
 								}
 
 								places.release();
@@ -146,6 +148,8 @@ public class Geo {
 					} else {
 						listener.OnPredictionsReady(null);
 					}
+				} else {
+					listener.OnPredictionsReady(null);
 				}
 				buffer.release();
 			}

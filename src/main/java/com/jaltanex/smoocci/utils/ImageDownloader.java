@@ -84,6 +84,7 @@ public class ImageDownloader extends AsyncParralelTask <Void, Integer, Boolean> 
 			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File(filename).delete();
 			return false;
 		}
 	}

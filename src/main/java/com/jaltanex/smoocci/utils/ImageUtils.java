@@ -95,7 +95,7 @@ public class ImageUtils {
     }
 
     public static Bitmap scaleBitmapToFitBigger(Bitmap bitmap, int squareSize, int borderSize) {
-        return scaleBitmapToFit(bitmap, squareSize, borderSize);
+        return scaleBitmapToFit(bitmap, squareSize, squareSize);
     }
 
     /**
@@ -386,7 +386,7 @@ public class ImageUtils {
             }
         }
 
-        return new Rect(left-margin, top-margin, right+margin, bottom+margin);
+        return new Rect(Math.max(left-margin, 0), Math.max(top-margin, 0), Math.min(right+margin, srcWidth-1), Math.min(bottom+margin, srcHeight-1));
     }
 
     public static boolean BitmapToJpgFile(Bitmap bitmap, File file) {

@@ -32,7 +32,7 @@ public class SoundManager {
 
     private float getCurrentVolume() {
         int audioCurrentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
-        int audioMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int audioMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
 
         return (float) audioCurrentVolume / audioMaxVolume - 0.01f;
     }

@@ -20,7 +20,8 @@ public class StoreUtils {
     }
 
     public static File getTmpDir() {
-        return dir(TheApp.getStaticApplicationContext().getExternalCacheDir());
+        File dir = TheApp.getStaticApplicationContext().getExternalCacheDir();
+        return dir != null ? dir(dir) : getCacheDir();
     }
 
     public static String getTempJpgFilename() {

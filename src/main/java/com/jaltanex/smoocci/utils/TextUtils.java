@@ -21,9 +21,15 @@ public class TextUtils {
             int count;
             while ((count = is.read(buffer)) != -1)
                 out.write(buffer, 0, count);
-            is.close();
         } catch (IOException e) {
             Log.e(LOG_TAG, "InputStreamToString", e);
+            return "";
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                Log.e(LOG_TAG, "InputStreamToString", e);
+            }
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
