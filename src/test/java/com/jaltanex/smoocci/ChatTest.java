@@ -67,9 +67,12 @@ public class ChatTest extends AppTestBase {
 
     private static final String PWD = "password1";
 
+    private static Intent chatIntent(long me, long other) throws Exception {
+        return new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("groupId", new GroupId(me, other).flat());
+    }
+
     private static ActivityController<ChatActivity> openChat(long me, long other) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("groupId", new GroupId(me, other).flat());
+        Intent intent = chatIntent(me, other);
         int answered = requestCount("POST chat/is-new") + 1;
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         waitUntil("chat/is-new", () -> requestCount("POST chat/is-new") == answered);
@@ -238,9 +241,8 @@ public class ChatTest extends AppTestBase {
         long b = createUser("early-b@x.com", PWD, "Boris", 1, 56.8389, 60.6057);
         GroupId group = new GroupId(a, b);
         logIn("early-a@x.com", PWD);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("groupId", group.flat());
         synchronized (server) { // a slow network: the server answers after the message is sent
-            send(Robolectric.buildActivity(ChatActivity.class, intent).setup().get(), "Quick hello");
+            send(Robolectric.buildActivity(ChatActivity.class, chatIntent(a, b)).setup().get(), "Quick hello");
         }
         waitUntil("the message in Firebase", () -> firebase("Message/" + group) != null);
 
@@ -256,9 +258,8 @@ public class ChatTest extends AppTestBase {
         long b = createUser("closed-b@x.com", PWD, "Boris", 1, 54.7388, 55.9721);
         logIn("closed-a@x.com", PWD);
         openChat(a, b).pause().stop().destroy();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("groupId", new GroupId(a, b).flat());
         synchronized (server) { // the server answers after the chat is closed
-            Robolectric.buildActivity(ChatActivity.class, intent).setup().pause().stop().destroy();
+            Robolectric.buildActivity(ChatActivity.class, chatIntent(a, b)).setup().pause().stop().destroy();
         }
         runFor(500);
 
