@@ -41,16 +41,16 @@ public class ChatController implements ChildEventListener {
         FirebaseStorage.getInstance().removeChatController(mGroupId, this);
         mCurrentOpponentRecent=null;
         // the references are only set once the server has answered chat_is_new
-        if (mRecent0 != null) {
-            mRecent0.removeEventListener(mOnUpdateMyRecent);
+        if (mMyRecentRef != null) {
+            mMyRecentRef.removeEventListener(mOnUpdateMyRecent);
         }
-        mRecent0=null;
+        mMyRecentRef=null;
 
 
-        if (mRecent1 != null) {
-            mRecent1.removeEventListener(mOnUpdateOpponentRecent);
+        if (mOpponentRecentRef != null) {
+            mOpponentRecentRef.removeEventListener(mOnUpdateOpponentRecent);
         }
-        mRecent1 = null;
+        mOpponentRecentRef = null;
     }
 
     public interface ChatSender {
@@ -60,20 +60,20 @@ public class ChatController implements ChildEventListener {
     private String mEarliestKey;
     private ChatSender mChatSender;
 
-    private DatabaseReference mRecent0;
-    private DatabaseReference mRecent1;
+    private DatabaseReference mMyRecentRef;
+    private DatabaseReference mOpponentRecentRef;
     private ValueEventListener mOnUpdateMyRecent=new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             Log.d("myTag/ChatController", "ValueEventListener mOnUpdateMyRecent=new ValueEventListener()");
             Object value = dataSnapshot.getValue();
 
-            Log.d(LOG_TAG, "mRecent0.mRecentChats: Value obj is: " + value);
+            Log.d(LOG_TAG, "mMyRecentRef.mRecentChats: Value obj is: " + value);
 // This method is called once with the initial value and again
             // whenever data at this location is updated.
 
             if (value != null){
-                Log.d(LOG_TAG, "mRecent0.mRecentChats: Value obj: " + value.getClass().getCanonicalName());
+                Log.d(LOG_TAG, "mMyRecentRef.mRecentChats: Value obj: " + value.getClass().getCanonicalName());
 
                 Log.d(LOG_TAG, "myId(Rec0): " + dataSnapshot.child("userId").getValue());
                 dataSnapshot.child("counter").getRef().setValue(0);
@@ -81,7 +81,7 @@ public class ChatController implements ChildEventListener {
 
 
                 HashMap map = (HashMap) value;
-                Log.d(LOG_TAG, "mRecent0.mRecentChats: Map is: " + map);
+                Log.d(LOG_TAG, "mMyRecentRef.mRecentChats: Map is: " + map);
 
                 mCurrentMyRecent = new Recent(map);
             } else {
@@ -92,7 +92,7 @@ public class ChatController implements ChildEventListener {
         @Override
         public void onCancelled(DatabaseError error) {
             // Failed to read value
-            Log.w(LOG_TAG, "mRecent0.mRecentChats: Failed to read value.", error.toException());
+            Log.w(LOG_TAG, "mMyRecentRef.mRecentChats: Failed to read value.", error.toException());
         }
     };
     private boolean mForOpponentIsNewChat;
@@ -100,16 +100,16 @@ public class ChatController implements ChildEventListener {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             Object value = dataSnapshot.getValue();
-            Log.d(LOG_TAG, "mRecent1.mRecentChats: Value obj is: " + value);
+            Log.d(LOG_TAG, "mOpponentRecentRef.mRecentChats: Value obj is: " + value);
 
 // This method is called once with the initial value and again
             // whenever data at this location is updated.
 
             if (value != null){
-                Log.d(LOG_TAG, "mRecent1.mRecentChats: Value obj: " + value.getClass().getCanonicalName());
+                Log.d(LOG_TAG, "mOpponentRecentRef.mRecentChats: Value obj: " + value.getClass().getCanonicalName());
 
                 HashMap map = (HashMap) value;
-                Log.d(LOG_TAG, "mRecent1.mRecentChats: Map is: " + map);
+                Log.d(LOG_TAG, "mOpponentRecentRef.mRecentChats: Map is: " + map);
 
                 mCurrentOpponentRecent  = new Recent(map);
             } else {
@@ -121,7 +121,7 @@ public class ChatController implements ChildEventListener {
         @Override
         public void onCancelled(DatabaseError error) {
             // Failed to read value
-            Log.w(LOG_TAG, "mRecent1.mRecentChats: Failed to read value.", error.toException());
+            Log.w(LOG_TAG, "mOpponentRecentRef.mRecentChats: Failed to read value.", error.toException());
         }
     };
 
@@ -137,7 +137,6 @@ public class ChatController implements ChildEventListener {
         mData = new HashMap();
 
         long myId = User.getInstance().getUserId();
-        long userId = mGroupId.getOpponentId();
         ServerAPI.getInstance().chat_is_new(myId, groupId, new OnResponseListener() {
             @Override
             public void OnResponse(Object o) {
@@ -146,11 +145,11 @@ public class ChatController implements ChildEventListener {
                     Log.d("myTag/ChatController", "mForOpponentIsNewChat: " + mForOpponentIsNewChat);
                     FirebaseStorage.getInstance().setChatController(mGroupId, ChatController.this);
 
-                    mRecent0 = FirebaseStorage.getInstance().getMyRecentRef(mGroupId);
-                    mRecent0.addValueEventListener(mOnUpdateMyRecent);
+                    mMyRecentRef = FirebaseStorage.getInstance().getMyRecentRef(mGroupId);
+                    mMyRecentRef.addValueEventListener(mOnUpdateMyRecent);
 
-                    mRecent1 = FirebaseStorage.getInstance().getOpponentRecentRef(mGroupId);
-                    mRecent1.addValueEventListener(mOnUpdateOpponentRecent);
+                    mOpponentRecentRef = FirebaseStorage.getInstance().getOpponentRecentRef(mGroupId);
+                    mOpponentRecentRef.addValueEventListener(mOnUpdateOpponentRecent);
 
                     // messages sent before the answer go now
                     for (Message message : mOutgoungMessages) {
@@ -179,29 +178,29 @@ public class ChatController implements ChildEventListener {
     }
     private void createMyRecents(Recent rec) {
         Log.d(LOG_TAG, "createMyRecents");
-        mRecent0.setValue(rec.toMap(0, 0));
+        mMyRecentRef.setValue(rec.toMap(0, 0));
     }
 
     private void createOpponentRecents(Recent rec) {
         Log.d(LOG_TAG, "createOpponentRecents");
         long counter = mCurrentOpponentRecent == null ? 0 : mCurrentOpponentRecent.counter+1;
-        mRecent1.setValue(rec.reverce().toMap(counter, mForOpponentIsNewChat?1:0));
+        mOpponentRecentRef.setValue(rec.reverse().toMap(counter, mForOpponentIsNewChat?1:0));
     }
 
     private void updateRecents(Recent rec) {
         Log.d("myTag,ChatConrtoller", "updateRecents (Rec0,Rec1)");
         // the references are only set once the server has answered chat_is_new
-        if (mRecent0 == null) {
+        if (mMyRecentRef == null) {
             return;
         }
-        rec.updateToBase(mRecent0);
-        Log.d("myTag,ChatConrtoller", "mRecent0 key: " + mRecent0.child("userId").getKey() + "; mRec0: " + mRecent0.toString());
+        rec.updateToBase(mMyRecentRef);
+        Log.d("myTag,ChatConrtoller", "mMyRecentRef key: " + mMyRecentRef.child("userId").getKey() + "; mRec0: " + mMyRecentRef.toString());
 
-        rec.reverce()
+        rec.reverse()
                 .setCounter(mCurrentOpponentRecent == null ? 0 :mCurrentOpponentRecent.counter+1)
-                .updateToBase(mRecent1);
+                .updateToBase(mOpponentRecentRef);
 
-        Log.d("myTag,ChatConrtoller", "(without reverse())mRecent1 key: " + mRecent1.child("userId").getKey() + "; mRec1: " + mRecent1.toString());
+        Log.d("myTag,ChatConrtoller", "(without reverse())mOpponentRecentRef key: " + mOpponentRecentRef.child("userId").getKey() + "; mRec1: " + mOpponentRecentRef.toString());
     }
 
     public boolean isNeedLoadMoreChats() {

@@ -52,13 +52,13 @@ public class FirebaseStorage
     private DatabaseReference mChat;
     private DatabaseReference mMyTyping;
     private DatabaseReference mOpponentTyping;
-    private ValueEventListener mOnTypingListeger;
+    private ValueEventListener mOnTypingListener;
     private Integer           mAvailableChatsCount  = null;
     private OnAvailableChatsCountChangedListener mOnAvailableChatsCountChangedListener = null;
     private Integer           mNewMessageCount      = null;
     private OnNewMessageCountChangedListener mOnNewMessageCountChangedListener         = null;
     private OnRecentChatsChangedListener     mOnRecentChatsChangedListener             = null;
-    private int               mCurrentChatLimit     = 30;
+    private int               mCurrentChatLimit     = ChatController.LIMIT;
     private long              mExpiredTime          = -1;
 
     private FirebaseDatabase      mDatabase;
@@ -374,7 +374,7 @@ public class FirebaseStorage
     protected void loadMoreChats(String loadFrom, ChatController chatController)
     {
         mChatQuery.removeEventListener(chatController);
-        mCurrentChatLimit += 30;
+        mCurrentChatLimit += ChatController.LIMIT;
         mChatQuery = mChat.limitToLast(mCurrentChatLimit);
         mChatQuery.addChildEventListener(chatController);
     }
@@ -397,20 +397,20 @@ public class FirebaseStorage
         return mDatabase.getReference("Recent/" + group_id.getOpponentId()).child(group_id.toString());
     }
 
-    public void setTypingListener(GroupId group_id, final ITypingListener listeger)
+    public void setTypingListener(GroupId group_id, final ITypingListener listener)
     {
         mMyTyping       = mDatabase.getReference("Typing/" + group_id.toString() + "/" + User.getInstance().getUserId());
         mOpponentTyping = mDatabase.getReference("Typing/" + group_id.toString() + "/" + group_id.getOpponentId());
-        mOnTypingListeger = new ValueEventListener() {
+        mOnTypingListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot != null && listeger != null)
+                if (dataSnapshot != null && listener != null)
                 {
                     Object obj = dataSnapshot.getValue();
                     if (obj != null && obj instanceof Boolean)
                     {
                         Boolean istyping = (Boolean) obj;
-                        listeger.OnTypingChanged(istyping);
+                        listener.OnTypingChanged(istyping);
                     }
                 }
             }
@@ -418,15 +418,15 @@ public class FirebaseStorage
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 // Failed to read value
-                Log.w(LOG_TAG, "mOnTypingListeger: Failed to read value.", databaseError.toException());
+                Log.w(LOG_TAG, "mOnTypingListener: Failed to read value.", databaseError.toException());
             }
         };
-        mOpponentTyping.addValueEventListener(mOnTypingListeger);
+        mOpponentTyping.addValueEventListener(mOnTypingListener);
     }
 
     public void destroyTypingListener()
     {
-        mOpponentTyping.removeEventListener(mOnTypingListeger);
+        mOpponentTyping.removeEventListener(mOnTypingListener);
         mOpponentTyping = null;
         mMyTyping = null;
     }

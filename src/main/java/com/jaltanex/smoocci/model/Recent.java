@@ -189,8 +189,7 @@ public class Recent {
         return object;
     }
 
-    public void updateToBase(DatabaseReference base) {
-        DatabaseReference room = base;
+    public void updateToBase(DatabaseReference room) {
 
         room.child("counter").setValue(counter);
         long time = new Date().getTime();
@@ -204,10 +203,10 @@ public class Recent {
         return this;
     }
 
-    public Recent reverce() {
-        Recent reverce = new Recent(this);
-        reverce.userId = opponentId;
-        reverce.opponentId = userId;
-        return reverce;
+    public Recent reverse() {
+        Recent reversed = new Recent(this);
+        reversed.userId = opponentId;
+        reversed.opponentId = userId;
+        return reversed;
     }
 }
