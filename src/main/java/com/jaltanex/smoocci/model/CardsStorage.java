@@ -75,7 +75,7 @@ public class CardsStorage {
 			JSONArray usersJsonStore = jsonobject.getJSONArray("users");
 			size = usersJsonStore.length();
 			for(int i=0;i< usersJsonStore.length();i++){
-				JSONObject objj = (JSONObject) usersJsonStore.getJSONObject(i);
+				JSONObject objj = usersJsonStore.getJSONObject(i);
 				Card card = new Card(objj);
 				int index = key+i;
 				

@@ -82,9 +82,9 @@ public class ChatImageStore extends AImageStore{
 		}
 		bmp = ImageUtils.scaleBitmapToFit(bmp, DinamicDimensions.getInstance().CHAT_IMAGE_FULL_WIDTH, DinamicDimensions.getInstance().CHAT_IMAGE_FULL_HEIGHT);
 		// 1) save to the full image file
-		File thumbFile = getFullImageFile(url);
+		File fullImageFile = getFullImageFile(url);
 		bmp = ImageUtils.debugMarkBitmap(bmp);
-		ImageUtils.BitmapToJpgFile(bmp, thumbFile);
+		ImageUtils.BitmapToJpgFile(bmp, fullImageFile);
 		
 		// 2) resize bmp
 		bmp = ImageUtils.scaleBitmapToFit(bmp, DinamicDimensions.getInstance().CHAT_IMAGE_THUMB_WIDTH, DinamicDimensions.getInstance().CHAT_IMAGE_THUMB_HEIGHT);
@@ -109,9 +109,7 @@ public class ChatImageStore extends AImageStore{
 	}
 	
 	@Override
-	protected Bitmap ImagePreProcess(final String url, final Bitmap _bmp){
-		Bitmap bmp = _bmp;
-		
+	protected Bitmap ImagePreProcess(final String url, final Bitmap bmp){
 		return bmp;
 	}
 	

@@ -105,8 +105,7 @@ public class Message {
 
     public CharSequence getTimeStr() {
         if (mTimeStr == null) {
-            DateFormat df = new DateFormat();
-            mTimeStr = df.format("HH:mm", getUpdatedAt());
+            mTimeStr = DateFormat.format("HH:mm", getUpdatedAt());
         }
         return mTimeStr;
     }

@@ -55,11 +55,11 @@ public class Question {
         if (mBmp != null) {
             imageView.setImageBitmap(mBmp);
         } else {
-            final WeakReference imview = new WeakReference<>(imageView);
+            final WeakReference<ImageView> imview = new WeakReference<>(imageView);
             new ImageDownloaderMem(ServerAPI.getImageFullUrl(img),
                     new ImageDownloaderMem.OnFinishDownloadListener() {
                         @Override
-                        public void onProgressPercent(int percent, long offset, long fullSize) {
+                        public void onProgressPercent(int percent, long total, long current) {
 
                         }
 
@@ -67,7 +67,7 @@ public class Question {
                         public void onFinishDownload(Bitmap bmp) {
                             if (bmp != null && imview != null && imview.get() != null) {
                                 mBmp = bmp;
-                                ((ImageView)imview.get()).setImageBitmap(bmp);
+                                imview.get().setImageBitmap(bmp);
                             }
                         }
                     }).execute();

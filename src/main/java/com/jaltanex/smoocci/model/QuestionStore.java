@@ -28,7 +28,7 @@ public class QuestionStore {
 
             ServerAPI.getInstance().question_get_start_questions(User.getInstance().getUserId(), new OnResponseListener() {
                 @Override
-                public void OnErrorResponse(int requestId, JSONObject e) {
+                public void OnErrorResponse(int status, JSONObject response) {
                     Log.d("myTag/QuestAct", "OnErrorResponse. ");
                     mInstance = null; // the next call loads again
                 }
@@ -38,7 +38,7 @@ public class QuestionStore {
                     Log.d("myTag/QuestAct", "OnResponse");
                     ServerAPI.getInstance().question_get(User.getInstance().getUserId(), new OnResponseListener() {
                         @Override
-                        public void OnErrorResponse(int requestId, JSONObject e) {
+                        public void OnErrorResponse(int status, JSONObject response) {
                             Log.d("myTag/QuestAct", "OnErrorResponse");
                             mInstance = null; // the next call loads again
                         }
