@@ -618,7 +618,7 @@ public class HTTPQuery {
                     Log.i(LOG_TAG, "downloadBitmapInThisThreadResponseCode=" + responseCode);
                     Log.e(LOG_TAG, "downloadBitmapInThisThread Response: " + con.getResponseMessage());
 
-                    if (responseCode == 200) {
+                    if (responseCode == StatusCode.SC_SUCCESS) {
                         try {
                             is = con.getInputStream();
                         } catch (final FileNotFoundException ex) {

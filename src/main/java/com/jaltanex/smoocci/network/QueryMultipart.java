@@ -6,7 +6,7 @@ public abstract class QueryMultipart extends AsyncParralelTask<Void, Void, Boole
 {
     protected OnResponseListener onFinish;
     protected MultipartUtility multipart;
-    protected Object mSomeObject = null;
+    protected Object mResult = null;
 
     public QueryMultipart(OnResponseListener onFinish)
     {
@@ -25,13 +25,13 @@ public abstract class QueryMultipart extends AsyncParralelTask<Void, Void, Boole
         if (result)
         {
             if (onFinish != null)
-                onFinish.OnResponse(mSomeObject);
+                onFinish.OnResponse(mResult);
         }
         else
         {
             if (onFinish != null)
                 onFinish.OnErrorResponse(
-                        (multipart != null) ? multipart.getHTTPStatus() : -1,
+                        (multipart != null) ? multipart.getHTTPStatus() : HTTPQuery.StatusCode.SC_NONE,
                         (multipart != null) ? multipart.getJSONResponse() : null
                 );
         }

@@ -958,7 +958,7 @@ public class ServerAPI {
                     } else {
                         Log.e(LOG_TAG, "ServerAPI --------------------------- user_update_data ----- ERROR " + multipart.getHTTPStatus());
                         if(onFinish != null)
-                            onFinish.OnErrorResponse(-1, null);
+                            onFinish.OnErrorResponse(HTTPQuery.StatusCode.SC_NONE, null);
                     }
 
                 } catch (IOException e) {
