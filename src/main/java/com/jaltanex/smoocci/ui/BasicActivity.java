@@ -46,7 +46,7 @@ public abstract class BasicActivity extends FragmentActivity {
         if (getDialogView() != null) {
             getDialogView().removeAllViews();
             getDialogView().setVisibility(View.VISIBLE);
-            View wait_View = (View) getLayoutInflater().inflate(R.layout.dialog_wait, null);
+            View wait_View = getLayoutInflater().inflate(R.layout.dialog_wait, null);
             getDialogView().addView(wait_View);
         }
     }
@@ -65,7 +65,7 @@ public abstract class BasicActivity extends FragmentActivity {
         if (getDialogView() != null) {
             getDialogView().removeAllViews();
             getDialogView().setVisibility(View.VISIBLE);
-            View dialog_View = (View) getLayoutInflater().inflate(R.layout.dialog_msg, null);
+            View dialog_View = getLayoutInflater().inflate(R.layout.dialog_msg, null);
             getDialogView().addView(dialog_View);
             dialog_View.setOnClickListener(onClose);
             getDialogView().setOnClickListener(onClose);

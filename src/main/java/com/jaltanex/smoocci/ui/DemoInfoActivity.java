@@ -67,8 +67,8 @@ public class DemoInfoActivity extends BasicActivity {
             }
         }, DURATION0);
 
-        View demo_number_panel = (View) findViewById(R.id.demo_number_panel);
-        View demo_number_bottom_panel = (View) findViewById(R.id.demo_number_bottom_panel);
+        View demo_number_panel = findViewById(R.id.demo_number_panel);
+        View demo_number_bottom_panel = findViewById(R.id.demo_number_bottom_panel);
         int w = (int) (DinamicDimensions.getInstance().getDisplayMinWidth() * 0.7f);
         int h = w * 470 / 930;
         int bottom_h = w * 93 / 930;

@@ -263,10 +263,8 @@ public class StartActivity extends BasicActivity {
             public void run() {
                 final View buttons_panel = findViewById(R.id.buttons_panel);
                 final View logo_panel = findViewById(R.id.logo_panel);
-                int h1 = DinamicDimensions.getInstance().getCurrentDisplayHeight() / 2;
-                int h2 = logo_panel.getHeight() / 2;
                 ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(logo_panel, View.Y, logo_panel.getY(), StartActivity.this.getResources().getDimension(R.dimen.border_margin));
-                objectAnimator.setDuration(1300);
+                objectAnimator.setDuration(DURATION1);
 
                 objectAnimator.start();
                 buttons_panel.setVisibility(View.VISIBLE);
@@ -275,13 +273,13 @@ public class StartActivity extends BasicActivity {
                     @Override
                     public void run() {
                         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(buttons_panel, View.ALPHA, 0f, 1f);
-                        objectAnimator.setDuration(500);
+                        objectAnimator.setDuration(DURATION2);
                         objectAnimator.start();
                     }
-                }, 1300);
+                }, DURATION1);
 
             }
-        }, 1000);
+        }, DURATION0);
     }
 
     private void facebookInit(final boolean isDemoMode, final Date demoEndDate) {
