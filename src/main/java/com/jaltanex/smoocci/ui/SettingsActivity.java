@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v7.widget.CardView;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -61,7 +60,6 @@ public class SettingsActivity extends BasicActivity {
     public static final int REQUEST_ID = 2242;
 
 
-    private static final int INVISIBLE = 4;
 
     public static final int RESULT_LOGOUT = 24;
 
@@ -540,7 +538,7 @@ public class SettingsActivity extends BasicActivity {
         });
         zodiacPicker.setOnClickListener(mOnCloseDialog);
 
-        ((CardView) view.findViewById(R.id.card_ok)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.card_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mOnCloseDialog.onClick( view );
@@ -560,17 +558,17 @@ public class SettingsActivity extends BasicActivity {
         view.setOnClickListener(mOnCloseDialog);
         getDialogView().setOnClickListener(mOnCloseDialog);
 
-        WheelPicker zodiacPicker = (WheelPicker) view.findViewById(R.id.age_wheel);
-        FragmentAge.fillWheel(zodiacPicker);
-        zodiacPicker.setSelectedItemPosition(mChangedUser.getAge() - 18);
-        zodiacPicker.setOnWheelChangeListener(new WheelPicker.OnWheelChangeListener() {
+        WheelPicker agePicker = (WheelPicker) view.findViewById(R.id.age_wheel);
+        FragmentAge.fillWheel(agePicker);
+        agePicker.setSelectedItemPosition(mChangedUser.getAge() - FragmentAge.MIN_AGE);
+        agePicker.setOnWheelChangeListener(new WheelPicker.OnWheelChangeListener() {
             @Override
             public void onWheelScrolled(int offset) {
             }
 
             @Override
             public void onWheelSelected(int position) {
-                mChangedUser.setAge( position + 18 );
+                mChangedUser.setAge( position + FragmentAge.MIN_AGE );
 
                 mIsAgeChanged = true;
             }
@@ -579,9 +577,9 @@ public class SettingsActivity extends BasicActivity {
             public void onWheelScrollStateChanged(int state) {
             }
         });
-        zodiacPicker.setOnClickListener(mOnCloseDialog);
+        agePicker.setOnClickListener(mOnCloseDialog);
 
-        ((CardView) view.findViewById(R.id.card_ok)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.card_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mOnCloseDialog.onClick( view );
@@ -1095,14 +1093,14 @@ public class SettingsActivity extends BasicActivity {
 
         if( requestCode == PhotoCutterActivity.REQUEST_ID ) {
             if (resultCode == RESULT_OK) {
-                String filename = data.getStringExtra("file");
+                String filename = data.getStringExtra(PhotoCutterActivity.FILE_ID);
                 Log.e(LOG_TAG, "SettingsActivity onActivityResult filename=" + filename );
 
                 Bitmap bitmap = ImageUtils.decodeSampledBitmapFromFile( filename );
 
                 Log.e(LOG_TAG, "SettingsActivity onActivityResult bmp=" + bitmap);
 
-                if (data.getBooleanExtra("isCircle", false)) {
+                if (data.getBooleanExtra(PhotoCutterActivity.IS_CIRCLE_ID, false)) {
                     photo.setSmallImage( mChangedUser.setSmallAvatar(bitmap) );
 
                     hideProgressDialog();

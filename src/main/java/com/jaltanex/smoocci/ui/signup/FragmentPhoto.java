@@ -129,9 +129,9 @@ public class FragmentPhoto extends SignUpPageFragment {
                 int v=photo_bg.getHeight();
                 float ratio=(float)DinamicDimensions.getInstance().AVATAR_STANDART_WIDTH/DinamicDimensions.getInstance().AVATAR_STANDART_HEIGHT;
                 if ((float)h/v>ratio)
-                    h=(int)((float)v*ratio);
+                    h=(int)(v*ratio);
                 else
-                    v=(int)((float)h/ratio);
+                    v=(int)(h/ratio);
                 if (photo.getWidth()!=h||photo.getHeight()!=v)
                 {
                     RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(h,v);
@@ -188,8 +188,8 @@ public class FragmentPhoto extends SignUpPageFragment {
 
     private void panelsHide()
     {
-        Animation anim1=AnimationUtils.loadAnimation(getContext(), R.anim.hide_translate_left);
-        anim1.setAnimationListener(new Animation.AnimationListener() {
+        Animation cameraAnimation=AnimationUtils.loadAnimation(getContext(), R.anim.hide_translate_left);
+        cameraAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -203,10 +203,10 @@ public class FragmentPhoto extends SignUpPageFragment {
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        camera_panel.startAnimation(anim1);
+        camera_panel.startAnimation(cameraAnimation);
 
-        Animation anim3=AnimationUtils.loadAnimation(getContext(), R.anim.hide_translate_right);
-        anim3.setAnimationListener(new Animation.AnimationListener() {
+        Animation galleryAnimation=AnimationUtils.loadAnimation(getContext(), R.anim.hide_translate_right);
+        galleryAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -220,7 +220,7 @@ public class FragmentPhoto extends SignUpPageFragment {
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        gallery_panel.startAnimation(anim3);
+        gallery_panel.startAnimation(galleryAnimation);
     }
     private void showHidePanels()
     {
@@ -344,12 +344,12 @@ public class FragmentPhoto extends SignUpPageFragment {
         Log.e(LOG_TAG, "FragmentPhoto onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode);
         if (requestCode == PhotoCutterActivity.REQUEST_ID) {
             if (resultCode == Activity.RESULT_OK) {
-                String filename = data.getStringExtra("file");
+                String filename = data.getStringExtra(PhotoCutterActivity.FILE_ID);
                 Log.e(LOG_TAG, "FragmentPhoto onActivityResult filename=" + filename);
                 Bitmap bmp = ImageUtils.decodeSampledBitmapFromFile(filename);
                 Log.e(LOG_TAG, "FragmentPhoto onActivityResult bmp=" + bmp);
 
-                if (data.getBooleanExtra("isCircle", false)) {
+                if (data.getBooleanExtra(PhotoCutterActivity.IS_CIRCLE_ID, false)) {
                     photo.setSmallImage(SignUpData.getInstance().setSmallAvatar(bmp));
                     hideProgressDialog();
                 } else {
@@ -440,8 +440,7 @@ public class FragmentPhoto extends SignUpPageFragment {
 
                     @Override
                     protected Bitmap doInBackground(String... files) {
-                        Bitmap bitmap = null;
-                        bitmap = ImageUtils.decodeSampledBitmapFromFile(
+                        Bitmap bitmap = ImageUtils.decodeSampledBitmapFromFile(
                                 files[0],
                                 DinamicDimensions.getInstance().AVATAR_STANDART_WIDTH,
                                 DinamicDimensions.getInstance().AVATAR_STANDART_HEIGHT);
