@@ -21,7 +21,6 @@ public class FragmentCity extends SignUpPageFragment {
 
     protected static WeakReference<SignUpPageFragment> mInstance;
 
-    private static final int INVISIBLE = View.GONE;
     private TextView et_city;
 
     private View mPredictionLayout;
@@ -74,10 +73,10 @@ public class FragmentCity extends SignUpPageFragment {
             }
         };
 
-        mPrediction[0].setTag(Integer.valueOf(0));
-        mPrediction[1].setTag(Integer.valueOf(1));
-        mPrediction[2].setTag(Integer.valueOf(2));
-        mPrediction[3].setTag(Integer.valueOf(3));
+        mPrediction[0].setTag(0);
+        mPrediction[1].setTag(1);
+        mPrediction[2].setTag(2);
+        mPrediction[3].setTag(3);
 
         mPrediction[0].setOnClickListener(clickListener);
         mPrediction[1].setOnClickListener(clickListener);
@@ -143,9 +142,9 @@ public class FragmentCity extends SignUpPageFragment {
     }
 
     private void hidePredictionLayoutForced() {
-        mPredictionLayout.setVisibility(INVISIBLE);
+        mPredictionLayout.setVisibility(View.GONE);
         for (TextView predict : mPrediction) {
-            predict.setVisibility(INVISIBLE);
+            predict.setVisibility(View.GONE);
         }
 
         if (mPlacedCity!=null) {

@@ -67,10 +67,10 @@ public class FragmentZodiac extends SignUpPageFragment {
             {11,1221}//21 декабря – Стрелец
     };
 
-    public static int getZodiacIconResId(int irdId)
+    public static int getZodiacIconResId(int zodiacId)
     {
         try {
-            return zodiac_icon[irdId-1];
+            return zodiac_icon[zodiacId-1];
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
@@ -78,10 +78,10 @@ public class FragmentZodiac extends SignUpPageFragment {
             return zodiac_icon[0];
         }
     }
-    public static int getZodiacTitleResId(int irdId)
+    public static int getZodiacTitleResId(int zodiacId)
     {
         try {
-            return zodiac_names[irdId-1];
+            return zodiac_names[zodiacId-1];
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
@@ -109,7 +109,7 @@ public class FragmentZodiac extends SignUpPageFragment {
         wheelPicker.setTypeface(FontUtils.getTypeface());
     }
 
-    private int getZodiacId(Date birthday)
+    private int getZodiacIndex(Date birthday)
     {
         Calendar cal=Calendar.getInstance();
         cal.setTime(birthday);
@@ -153,7 +153,7 @@ public class FragmentZodiac extends SignUpPageFragment {
             else
             if (SignUpData.getInstance().isBirthdayExists())
             {
-                int i=getZodiacId(SignUpData.getInstance().getBirthday());
+                int i=getZodiacIndex(SignUpData.getInstance().getBirthday());
                 mSelect.setSelectedItemPosition(i);
                 SignUpData.getInstance().setZodiacId(i+1);
             }

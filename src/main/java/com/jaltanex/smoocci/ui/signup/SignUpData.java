@@ -175,9 +175,9 @@ public class SignUpData {
         return !mIsCityLocation && mGeoLocation != null;
     }
 
-    public void setCityName(String cityName, CityLocation Location) {
+    public void setCityName(String cityName, CityLocation location) {
         this.mCityName = cityName;
-        setGeoLocation(Location);
+        setGeoLocation(location);
         mIsCityLocation = true;
     }
 
