@@ -360,12 +360,12 @@ public class CardsActivity extends BasicActivity
                 if (mStartButtonPanelY == -1)
                 {
 
-                    int displayHeight = (int) (DinamicDimensions.getInstance().getCurrentDisplayHeight());
+                    int displayHeight = DinamicDimensions.getInstance().getCurrentDisplayHeight();
                     int panelHeight = displayHeight / 8;
                     mStartButtonPanelY = mButtonPanel.getY();
                     mEndButtonPanelY = displayHeight / 2;
                     mStartCardsPagerY = mCardsPager.getY();
-                    mStartAdditionalY = (float) displayHeight;
+                    mStartAdditionalY = displayHeight;
                     mEndAdditionalY = mEndButtonPanelY + mButtonPanel.getHeight();
                     setFragmentsBottomPadding(mButtonPanel.getHeight());
                     mCardsPager.setAdapter(mCardAdapter);
@@ -376,7 +376,7 @@ public class CardsActivity extends BasicActivity
                     mAdditionalPanel.setLayoutParams(params);
 
 
-                    mStartFogPanelY = (float) displayHeight;
+                    mStartFogPanelY = displayHeight;
                     mEndFogPanelY = mEndButtonPanelY - panelHeight * 1.5f;
 
                     mStartCardTopInfoPanelY = mStartButtonPanelY - mButtonPanel.getHeight();
@@ -399,13 +399,12 @@ public class CardsActivity extends BasicActivity
                 final ChromePopup cp = new ChromePopup(CardsActivity.this, rootView);
 
                 cp.show(popupTarget, new Point(location[0], (int) (location[1] + mEndCardTopInfoPanelY - mStartCardTopInfoPanelY)));
-                final ChromePopup cp1 = cp;
                 rootView.findViewById(R.id.menu_block).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
                     {
-                        cp1.dismiss();
+                        cp.dismiss();
                         closeAnimation();
                         TheApp.getInstance().runOnUiThread(new Runnable()
                         {
@@ -428,7 +427,6 @@ public class CardsActivity extends BasicActivity
                                     public void OnResponse(Object response)
                                     {
 
-                                        Boolean res = (Boolean) response;
                                     }
 
                                     @Override
@@ -708,11 +706,10 @@ public class CardsActivity extends BasicActivity
     {
         Log.d("myTag/CardsAct", "onActivityResult, requestCode = " + requestCode + "; resultCode= " + resultCode);
 
-        // 2242: settings request, 24: logout result
-        if (requestCode == 2242)
+        if (requestCode == SettingsActivity.REQUEST_ID)
         {
 
-            if (resultCode == 24)
+            if (resultCode == SettingsActivity.RESULT_LOGOUT)
             {
                 finish();
                 Log.d("myTag/CardsAct", "resultCode==SettingsActivity.RESULT_LOGOUT");

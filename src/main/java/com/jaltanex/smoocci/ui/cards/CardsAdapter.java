@@ -89,7 +89,7 @@ public class CardsAdapter extends BaseAdapter implements CardsObserver {
     TextView zodiacName = (TextView) view.findViewById(R.id.card_zodiac_title);
     zodiacName.setText(zodiacNameResId);
 
-    ((View)view.findViewById(R.id.more_options_button)).setOnClickListener(new View.OnClickListener() {
+    view.findViewById(R.id.more_options_button).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         View popupView = LayoutInflater.from(mContext).inflate(R.layout.popup_chat, null);
@@ -116,7 +116,6 @@ public class CardsAdapter extends BaseAdapter implements CardsObserver {
                     new OnResponseListener() {
                       @Override
                       public void OnResponse(Object response) {
-                        boolean added = (Boolean) response;
                       }
 
                       @Override public void OnErrorResponse(int error, JSONObject errorResponse) {

@@ -22,10 +22,8 @@ public class PreCardsActivity extends BasicActivity implements OnInitFinishedLis
 
   public static void show(Context context) {
     Log.d(TAG, "show");
-    Intent intent = new Intent(context, PreCardsActivity.class)
-            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    Intent intent2 = new Intent(context, PreCardsActivity.class);
-    context.startActivity(intent2);
+    Intent intent = new Intent(context, PreCardsActivity.class);
+    context.startActivity(intent);
   }
 
   @Override
@@ -55,8 +53,8 @@ public class PreCardsActivity extends BasicActivity implements OnInitFinishedLis
       @Override
       public void OnResponse(Object response) {
         CardsStorage.getInstance().setOnInitFinishedListener(null);
-        boolean blocked = (boolean) response;
-        if (blocked) {
+        boolean notBlocked = (boolean) response;
+        if (notBlocked) {
           // пользователь не заблокирован. Показываем карточки
           CardsActivity.show(PreCardsActivity.this);
           finish();
