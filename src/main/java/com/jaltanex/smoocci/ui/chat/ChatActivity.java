@@ -218,7 +218,6 @@ public class ChatActivity extends BasicActivity implements ITypingListener {
                     new OnResponseListener() {
                       @Override
                       public void OnResponse(Object response) {
-                        boolean added = (Boolean) response;
                       }
 
                       @Override public void OnErrorResponse(int error, JSONObject errorResponse) {

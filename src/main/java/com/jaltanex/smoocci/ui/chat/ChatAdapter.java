@@ -1,7 +1,6 @@
 package com.jaltanex.smoocci.ui.chat;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,8 +81,6 @@ public class ChatAdapter extends BaseAdapter implements ChatObserver {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
         ViewHolder holder;
 
         if (convertView == null || convertView.getTag() == null) {
@@ -218,11 +215,11 @@ public class ChatAdapter extends BaseAdapter implements ChatObserver {
         private boolean mIsTail = true;
         public String mAltText;
 
-        public static ChatItem createMessage(Message msg, boolean isTalk){
+        public static ChatItem createMessage(Message msg, boolean isTail){
             ChatItem item = new ChatItem();
             item.mType = ItemType.MSG;
             item.mMsg = msg;
-            item.mIsTail = isTalk;
+            item.mIsTail = isTail;
             return item;
         }
 

@@ -53,9 +53,9 @@ public class AllChatsActivity extends BasicActivity {
 
 		int width = DinamicDimensions.getInstance().getDisplayMinWidth();
 		int rightPanelWidth = width / 2;
-		LinearLayout.LayoutParams par2 = new LinearLayout.LayoutParams(rightPanelWidth, (int)(rightPanelWidth * 0.9f));
+		LinearLayout.LayoutParams emptyImageParams = new LinearLayout.LayoutParams(rightPanelWidth, (int)(rightPanelWidth * 0.9f));
 		View emptyImage = findViewById(R.id.empty_image);
-		emptyImage.setLayoutParams(par2);
+		emptyImage.setLayoutParams(emptyImageParams);
 
 		DialogButton gameButton = (DialogButton)findViewById(R.id.game);
 		gameButton.setArrow(true);
