@@ -67,7 +67,7 @@ public class AvatarImageView extends ImageView implements IsOnlineStorage.OnIsOn
     }
 
     @Override
-    public void OnIsOnlineChanged(boolean is) {
+    public void OnIsOnlineChanged(boolean isOnline) {
         invalidate();
     }
 }

@@ -43,7 +43,6 @@ public class BigImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int w = getDefaultSize( getSuggestedMinimumWidth(),  widthMeasureSpec );
-        int h = getDefaultSize( getSuggestedMinimumHeight(),  heightMeasureSpec );
 
         setMeasuredDimension( w, DinamicDimensions.getInstance().AVATAR_STANDART_HEIGHT*w / DinamicDimensions.getInstance().AVATAR_STANDART_WIDTH );
     }

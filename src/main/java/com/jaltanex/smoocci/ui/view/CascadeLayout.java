@@ -43,7 +43,7 @@ public class CascadeLayout extends LinearLayout {
 
     public void end()
     {
-        populate((View[]) mViews.toArray(new View[mViews.size()]));
+        populate(mViews.toArray(new View[mViews.size()]));
         mViews.clear();
     }
 

@@ -111,8 +111,7 @@ public abstract class ChatBubble extends LinearLayout {
     {
         if (bubbleResId==0 || bubbleResId != mBubbleResource)
         {
-            Drawable  drawable = bubbleResId!=0 ? TheApp.getDrawableResId(bubbleResId) : null;
-            mBubbleDrawable = drawable;
+            mBubbleDrawable = bubbleResId!=0 ? TheApp.getDrawableResId(bubbleResId) : null;
             mBubbleResource = bubbleResId;
         }
     }
@@ -121,8 +120,7 @@ public abstract class ChatBubble extends LinearLayout {
     {
         if (tailResId==0 || tailResId != mTailResource)
         {
-            Drawable  drawable = tailResId!=0 ? TheApp.getDrawableResId(tailResId) : null;
-            mTailDrawable = drawable;
+            mTailDrawable = tailResId!=0 ? TheApp.getDrawableResId(tailResId) : null;
             mTailResource = tailResId;
         }
     }

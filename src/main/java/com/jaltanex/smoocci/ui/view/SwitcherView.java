@@ -37,8 +37,8 @@ public class SwitcherView extends TextView {
     private float mInterpolatedTime;
     private final Rect textBounds = new Rect();
     private Paint paintBg;
-    private int border0 = 15;
-    private int border1 = 2;
+    private int outerBorder = 15;
+    private int innerBorder = 2;
     private int itemWidth;
     private int centerX;
     private int realWidth;
@@ -144,7 +144,7 @@ public class SwitcherView extends TextView {
         } else if (isDowned && event.getAction() == MotionEvent.ACTION_UP && mItems != null) {
             isDowned = false;
             for (int i = 0; i < mItems.length; i++) {
-                if(centerX-realWidth/2+border1+itemWidth*i<=event.getX() && event.getX()<=centerX-realWidth/2-border1+itemWidth*(i+1)) {
+                if(centerX-realWidth/2+innerBorder+itemWidth*i<=event.getX() && event.getX()<=centerX-realWidth/2-innerBorder+itemWidth*(i+1)) {
                     changePos(i);
                     if (mOnSwitchListener != null)
                         mOnSwitchListener.OnSwitch(mCurPos, mItems[mCurPos]);
@@ -221,14 +221,14 @@ public class SwitcherView extends TextView {
     }
 
     public void setNoBorder() {
-        border0 = 0;
+        outerBorder = 0;
     }
 
     @Override
     public void onDraw(Canvas canvas) {
 
-        int availableWidth = (int) (getWidth() - 2 * border0);
-        int realHeight = (int) (getHeight() - 2 * border0);
+        int availableWidth = getWidth() - 2 * outerBorder;
+        int realHeight = getHeight() - 2 * outerBorder;
 
         if (mItems == null)
             return;
@@ -241,38 +241,38 @@ public class SwitcherView extends TextView {
         if (TheApp.isAPI21OrLater()) {
             canvas.save();
             Path clippedImage = new Path();
-            clippedImage.addRoundRect(new RectF(centerX-realWidth/2,border0,centerX+realWidth/2,getHeight()-border0), 10, 10, Path.Direction.CW);
+            clippedImage.addRoundRect(new RectF(centerX-realWidth/2,outerBorder,centerX+realWidth/2,getHeight()-outerBorder), 10, 10, Path.Direction.CW);
             canvas.clipPath(clippedImage);
             canvas.drawPaint(paintBg);
             canvas.restore();
         } else {
-            canvas.drawRect(centerX-realWidth/2,border0,centerX+realWidth/2,getHeight()-border0, paintBg);
+            canvas.drawRect(centerX-realWidth/2,outerBorder,centerX+realWidth/2,getHeight()-outerBorder, paintBg);
         }
 
 
         if (mIsAnimatedNow) {
             canvas.save();
 
-            int startPos = centerX-realWidth/2+border1+itemWidth*mLastPos;
-            int finishPos = centerX-realWidth/2+border1+itemWidth*mCurPos;
+            int startPos = centerX-realWidth/2+innerBorder+itemWidth*mLastPos;
+            int finishPos = centerX-realWidth/2+innerBorder+itemWidth*mCurPos;
             int realPos = (int) (startPos + (finishPos - startPos) * mInterpolatedTime);
 
             for (int i = 0; i < mItems.length; i++) {
-                canvas.clipRect(centerX-realWidth/2+border1+itemWidth*i, 0, centerX-realWidth/2-border1+itemWidth*(i+1), getHeight(), android.graphics.Region.Op.REPLACE);
-                drawFullRect(canvas, paintWhite, border0);
+                canvas.clipRect(centerX-realWidth/2+innerBorder+itemWidth*i, 0, centerX-realWidth/2-innerBorder+itemWidth*(i+1), getHeight(), android.graphics.Region.Op.REPLACE);
+                drawFullRect(canvas, paintWhite, outerBorder);
             }
             canvas.restore();
 
 
             for (int i = 0; i < mItems.length; i++) {
-                drawColoredText(canvas, i, border0, realHeight);
+                drawColoredText(canvas, i, outerBorder, realHeight);
             }
 
             canvas.clipRect(realPos, 0, realPos+itemWidth, getHeight(), android.graphics.Region.Op.REPLACE);
-            drawFullRect(canvas, paintBg, border0);
+            drawFullRect(canvas, paintBg, outerBorder);
 
             for (int i = 0; i < mItems.length; i++) {
-                drawWhiteText(canvas, i, border0, realHeight);
+                drawWhiteText(canvas, i, outerBorder, realHeight);
             }
 
         } else {
@@ -281,25 +281,25 @@ public class SwitcherView extends TextView {
             for (int i = 0; i < mItems.length; i++) {
                 if(i==mCurPos)
                     continue;
-                canvas.clipRect(centerX-realWidth/2+border1+itemWidth*i, 0, centerX-realWidth/2-border1+itemWidth*(i+1), getHeight(), android.graphics.Region.Op.REPLACE);
-                drawFullRect(canvas, paintWhite, border0);
+                canvas.clipRect(centerX-realWidth/2+innerBorder+itemWidth*i, 0, centerX-realWidth/2-innerBorder+itemWidth*(i+1), getHeight(), android.graphics.Region.Op.REPLACE);
+                drawFullRect(canvas, paintWhite, outerBorder);
             }
             canvas.restore();
 
             for (int i = 0; i < mItems.length; i++) {
                 if(i==mCurPos)
-                    drawWhiteText(canvas, i, border0, realHeight);
+                    drawWhiteText(canvas, i, outerBorder, realHeight);
                 else
-                    drawColoredText(canvas, i, border0, realHeight);
+                    drawColoredText(canvas, i, outerBorder, realHeight);
             }
         }
     }
 
     private void drawFullRect(Canvas canvas, Paint paint, int border) {
         if(TheApp.isAPI21OrLater())
-            canvas.drawRoundRect(centerX-realWidth/2+border1,border1+border,centerX+realWidth/2-border1,getHeight()-border-border1,10,10,paint);
+            canvas.drawRoundRect(centerX-realWidth/2+innerBorder,innerBorder+border,centerX+realWidth/2-innerBorder,getHeight()-border-innerBorder,10,10,paint);
         else
-            canvas.drawRect(centerX-realWidth/2+border1,border1+border,centerX+realWidth/2-border1,getHeight()-border-border1,paint);
+            canvas.drawRect(centerX-realWidth/2+innerBorder,innerBorder+border,centerX+realWidth/2-innerBorder,getHeight()-border-innerBorder,paint);
     }
 
     private void drawWhiteText(Canvas canvas, int pos, int border, int realHeight) {
@@ -309,7 +309,7 @@ public class SwitcherView extends TextView {
 
             int textGap = (int) textPaint.measureText(mItems[pos].title);
 
-            int imgX = centerX-realWidth/2+border1+itemWidth*pos + itemWidth/2;
+            int imgX = centerX-realWidth/2+innerBorder+itemWidth*pos + itemWidth/2;
             int left = imgX - textGap / 2;
             Rect rect = new Rect(left - (iconWidth * 2), border + iconHeight - iconHeight / 2,
                     left - (iconWidth ), border + iconHeight + iconHeight / 2);
@@ -318,7 +318,7 @@ public class SwitcherView extends TextView {
             drawTextCentred(canvas, mItems[pos].title, imgX, getHeight() / 2,
                     paintTextWhite);
         } else {
-            drawTextCentred(canvas, mItems[pos].title, centerX-realWidth/2+border1+itemWidth*pos + itemWidth/2 , getHeight() / 2,
+            drawTextCentred(canvas, mItems[pos].title, centerX-realWidth/2+innerBorder+itemWidth*pos + itemWidth/2 , getHeight() / 2,
                     paintTextWhite);
         }
     }
@@ -330,15 +330,15 @@ public class SwitcherView extends TextView {
 
             int textGap = (int) textPaint.measureText(mItems[pos].title);
 
-            int imgX = centerX-realWidth/2+border1+itemWidth*pos + itemWidth/2;
+            int imgX = centerX-realWidth/2+innerBorder+itemWidth*pos + itemWidth/2;
             int left = imgX - textGap / 2;
             Rect rect = new Rect(left - (iconWidth * 2), border + iconHeight - iconHeight / 2,
                     left - (iconWidth ), border + iconHeight + iconHeight / 2);
             mItems[pos].icon_colored.setBounds(rect);
             mItems[pos].icon_colored.draw(canvas);
-            drawTextCentred(canvas, mItems[pos].title, centerX-realWidth/2+border1+itemWidth*pos + itemWidth/2, getHeight() / 2, paintTextColor);
+            drawTextCentred(canvas, mItems[pos].title, centerX-realWidth/2+innerBorder+itemWidth*pos + itemWidth/2, getHeight() / 2, paintTextColor);
         } else {
-            drawTextCentred(canvas, mItems[pos].title, centerX-realWidth/2+border1+itemWidth*pos + itemWidth/2, getHeight() / 2, paintTextColor);
+            drawTextCentred(canvas, mItems[pos].title, centerX-realWidth/2+innerBorder+itemWidth*pos + itemWidth/2, getHeight() / 2, paintTextColor);
         }
     }
 

@@ -71,21 +71,21 @@ public class TypingIcon extends LinearLayout {
         valueAnimator2.setStartDelay(DELAY);
         valueAnimator2.start();
 
-        ValueAnimator valueAnimator4 = ValueAnimator.ofFloat(0, 1);
-        valueAnimator4.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator valueAnimator3 = ValueAnimator.ofFloat(0, 1);
+        valueAnimator3.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 dy2 = (Float) animation.getAnimatedValue();
                 invalidate();
             }
         });
-        valueAnimator4.setRepeatMode(ValueAnimator.REVERSE);
-        valueAnimator4.setRepeatCount(ValueAnimator.INFINITE);
-        valueAnimator4.setInterpolator(new AnticipateInterpolator());
-        valueAnimator4.setDuration(DURATION);
-        valueAnimator4.setStartDelay(DELAY*2);
-        valueAnimator4.start();
+        valueAnimator3.setRepeatMode(ValueAnimator.REVERSE);
+        valueAnimator3.setRepeatCount(ValueAnimator.INFINITE);
+        valueAnimator3.setInterpolator(new AnticipateInterpolator());
+        valueAnimator3.setDuration(DURATION);
+        valueAnimator3.setStartDelay(DELAY*2);
+        valueAnimator3.start();
 
-        mAnimators = new ValueAnimator[] {valueAnimator, valueAnimator2, valueAnimator4};
+        mAnimators = new ValueAnimator[] {valueAnimator, valueAnimator2, valueAnimator3};
     }
 
     // The dots run forever: they stop when the view leaves its window and run again when it comes back.
@@ -109,8 +109,7 @@ public class TypingIcon extends LinearLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int measuredHeight = (int) getResources().getDimension(R.dimen.small_icon_width_height);
-        float floatWidth = (int) (measuredHeight * (0.6f));
-        int measuredWidth = (int) floatWidth;
+        int measuredWidth = (int) (measuredHeight * (0.6f));
 
         mBorder = measuredWidth / 10;
         mCircleWidth = (measuredWidth - mBorder * 4) / 3;
