@@ -26,7 +26,6 @@ public class DateUtils {
         cal_this.setTime(date);
         int year = cal_this.get(Calendar.YEAR);
         int month = cal_this.get(Calendar.MONTH);
-        int day_of_week = cal_this.get(Calendar.DAY_OF_WEEK);
         int week_of_month = cal_this.get(Calendar.WEEK_OF_MONTH);
         int day_of_month = cal_this.get(Calendar.DAY_OF_MONTH);
         

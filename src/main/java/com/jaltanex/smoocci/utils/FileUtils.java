@@ -1,6 +1,5 @@
 package com.jaltanex.smoocci.utils;
 
-import android.content.Context;
 import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -114,7 +113,6 @@ public class FileUtils {
     
     public static void writeStringAsFile(final String fileContents, File file) {
 		Log.e("FileUtils","FileUtils saveToFile "+file.getAbsolutePath());
-		Context context = TheApp.getStaticApplicationContext();
         try {
             FileWriter out = new FileWriter(file);
             try {

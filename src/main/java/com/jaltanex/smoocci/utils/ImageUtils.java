@@ -181,9 +181,8 @@ public class ImageUtils {
     private static int readExif(String srcImgPath) {
         try {
             ExifInterface exifReader = new ExifInterface(srcImgPath);
-            int orientationTag = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-            int orientation = exifToDegrees(orientationTag);
-            return orientation;
+            int orientationTag = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            return exifToDegrees(orientationTag);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return 0;
